@@ -1,0 +1,67 @@
+package rollup.em1906app.util;
+
+/**
+ * 字节码常量
+ */
+public class ProtocolCodes {
+
+
+
+    /**
+     * These fields are public and not final, so any class can reassign them at runtime. Reads see
+     * the current value, not the initializer. There is no code15 or code20.
+     */
+    public static byte code29 = 29;
+    public static byte code30 = 30;
+    public static byte code31 = 31;
+    public static byte code32 = 32;
+    public static byte code33 = 33;
+    public static byte code34 = 34;
+    public static byte code35 = 35;
+    public static byte code36 = 36;
+    public static byte code37 = 37;
+    public static byte code38 = 38;
+    public static byte code39 = 39;
+    public static byte code40 = 40;
+    public static byte code41 = 41;
+    public static byte code42 = 42;
+    public static byte code43 = 43;
+    public static byte code44 = 44;
+    public static byte code45 = 45;
+
+    /**
+     * 127 is Byte.MAX_VALUE, the largest value a byte holds without wrapping.
+     */
+    public static byte code127 = 127;
+
+    public static byte code1 = 1;
+    public static byte code2 = 2;
+    public static byte code3 = 3;
+    public static byte code4 = 4;
+    public static byte code5 = 5;
+    public static byte code6 = 6;
+    public static byte code7 = 7;
+    public static byte code8 = 8;
+    public static byte code9 = 9;
+    public static byte code10 = 10;
+    public static byte code11 = 11;
+    public static byte code12 = 12;
+    public static byte code13 = 13;
+    public static byte code14 = 14;
+    public static byte code16 = 16;
+    public static byte code17 = 17;
+    public static byte code18 = 18;
+    public static byte code19 = 19;
+
+    public static byte code21 = 21;
+    public static byte code22 = 22;
+    public static byte code23 = 23;
+    public static byte code24 = 24;
+    public static byte code25 = 25;
+    public static byte code26 = 26;
+    public static byte code27 = 27;
+    public static byte code28 = 28;
+
+
+
+}
