@@ -1020,7 +1020,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                     public void run()
                     {
                         //发送首个指令帧...
-                        packets = FrameBuilder.getInstance().buildTokenFrame(FrameBuilder.getInstance().buildSyncFrame());
+                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildSyncFrame());
                         sendData();
                         connectTimer = null;
                     }
@@ -1067,6 +1067,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             {
                 de.setDeviceAddr(device.getAddress());
                 de.setRssi(rssi);
+                de.setBtName(device.getName());
             }
             //加入到处理连接操作的列表中...
             devices.add(de);

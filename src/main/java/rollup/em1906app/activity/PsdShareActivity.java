@@ -106,7 +106,12 @@ public class PsdShareActivity extends BlueBaseActivity implements View.OnClickLi
                     content2 += psdBean.getStartTime() + "-" + psdBean.getEndTime();
                 content2 += "\n" + getString(R.string.lock_info) + device.getPosition()+ " " + device.getDeviceName();
                 content2 += "\n\n" + getString(R.string.share_info);
-
+                // The same text goes to WeChat as a plain-text share.
+                Intent weixinIntent = new Intent(Intent.ACTION_SEND);
+                weixinIntent.setType("text/plain");
+                weixinIntent.putExtra(Intent.EXTRA_TEXT, content2);
+                weixinIntent.setPackage("com.tencent.mm");
+                startActivity(weixinIntent);
         }
     }
 }

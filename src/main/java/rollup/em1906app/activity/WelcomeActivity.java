@@ -36,7 +36,7 @@ public class WelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_welcome);
         setScaledBackground(this, findViewById(R.id.welcome), R.drawable.welcom);
         //如果未同意隐私政策,显示隐私政策弹框
-        if (!AppPrefs.isPrivacyAgreed(this)) {
+        if (!AppPrefs.getPrivacyPolicyTips(this)) {
             showPrivacyDialog();
         } else {
             // Holds the splash for 1000 ms before the device list opens.
@@ -58,7 +58,7 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Continues to the device list only if the handler reports success; any other result
         // closes the screen.
-        if (permissionHandler.handlePermissionsResult(this, permissions, grantResults)) {
+        if (permissionHandler.handleResult(this, permissions, grantResults)) {
             final Intent intent = new Intent(this, DeviceListActivity.class);
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -76,12 +76,12 @@ public class WelcomeActivity extends AppCompatActivity {
     //显示隐私政策弹框
     private void showPrivacyDialog() {
         // Guard again so the dialog never appears once consent is stored.
-        if (!(AppPrefs.isPrivacyAgreed(this))) {
+        if (!(AppPrefs.getPrivacyPolicyTips(this))) {
             // Dismiss an earlier dialog first so two dialogs never stack.
             if (tipDialog != null && tipDialog.isShowing()) {
                 tipDialog.dismiss();
             }
-            tipDialog = DialogHelper.createTipDialog(WelcomeActivity.this,
+            tipDialog = DialogHelper.createLinkDialog(WelcomeActivity.this,
                     getString(R.string.tip),
                     getString(R.string.privacy_policy_tips),
                     getString(R.string.no_agree),
@@ -91,13 +91,13 @@ public class WelcomeActivity extends AppCompatActivity {
                         public void onConfirm() {
                             // Declining stores false, so the dialog shows again on the next
                             // launch.
-                            AppPrefs.setPrivacyAgreed(WelcomeActivity.this, false);
+                            AppPrefs.savePrivacyPolicyTips(WelcomeActivity.this, false);
                             finish();
                         }
                     }, new DialogHelper.DialogCallback() {
                         @Override
                         public void onConfirm() {
-                            AppPrefs.setPrivacyAgreed(WelcomeActivity.this, true);
+                            AppPrefs.savePrivacyPolicyTips(WelcomeActivity.this, true);
                             Intent intent = new Intent(WelcomeActivity.this, DeviceListActivity.class);
                             startActivity(intent);
                             finish();

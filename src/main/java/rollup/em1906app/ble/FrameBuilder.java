@@ -1,7 +1,7 @@
 package rollup.em1906app.ble;
 
-import rollup.em1906app.util.BCodes;
-import rollup.em1906app.util.Cpt;
+import rollup.em1906app.util.ProtocolCodes;
+import rollup.em1906app.util.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,12 +113,12 @@ public class FrameBuilder {
     public byte[] buildSyncFrame() {
         // 18 bytes: header, IMEI and 7 time bytes, with length field 15.
         byte[] frame = new byte[3 + 8 + 7];
-        frame[0] = BCodes.code3; //指令编号
+        frame[0] = ProtocolCodes.code3; //指令编号
         frame[1] = (byte) (8 + 7); //数据长度
         // High length byte. It is 0 because this frame's data is fixed and under 256 bytes.
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
-        byte[] timeBytes = Cpt.currentTimeBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
+        byte[] timeBytes = DeviceInfo.currentTimeBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         System.arraycopy(timeBytes, 0, frame, 3 + 8, 7);
         return frame;
@@ -146,7 +146,7 @@ public class FrameBuilder {
         }
         int dataLen = dataLen1 + 2 + dataLen2 + 8 + 7;
         byte[] frame = new byte[3 + dataLen];
-        frame[0] = BCodes.code2; //指令编号
+        frame[0] = ProtocolCodes.code2; //指令编号
         frame[1] = (byte) dataLen; //数据长度
         frame[2] = (byte) (dataLen >> 8);
         // Each text length gets one byte, so strings over 255 bytes wrap here, even though the
@@ -155,8 +155,8 @@ public class FrameBuilder {
         frame[4] = (byte) dataLen2;
         if (dataLen1 > 0) System.arraycopy(bytes1, 0, frame, 3 + 2, dataLen1);
         if (dataLen2 > 0) System.arraycopy(bytes2, 0, frame, 3 + dataLen1 + 2, dataLen2);
-        byte[] imeiBytes = Cpt.getImeiBytes();
-        byte[] timeBytes = Cpt.currentTimeBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
+        byte[] timeBytes = DeviceInfo.currentTimeBytes();
         System.arraycopy(imeiBytes, 0, frame, 3 + dataLen1 + dataLen2 + 2, 8);
         System.arraycopy(timeBytes, 0, frame, 3 + dataLen1 + dataLen2 + 2 + 8, 7);
         return frame;
@@ -164,20 +164,20 @@ public class FrameBuilder {
 
     public byte[] buildStatusFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.code5; //指令编号
+        frame[0] = ProtocolCodes.code5; //指令编号
         frame[1] = (byte) (8); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         return frame;
     }
 
     public byte[] buildResetFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.code19; //指令编号
+        frame[0] = ProtocolCodes.code19; //指令编号
         frame[1] = (byte) (8); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         return frame;
     }
@@ -189,10 +189,10 @@ public class FrameBuilder {
      */
     public byte[] buildSetModeFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 3];
-        frame[0] = BCodes.code9; //指令编号
+        frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 3;
         frame[3 + 8 + 1] = 5;
@@ -206,10 +206,10 @@ public class FrameBuilder {
      */
     public byte[] buildModeFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 2];
-        frame[0] = BCodes.code10; //指令编号
+        frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 3;
         frame[3 + 8 + 1] = (byte) flag;
@@ -225,13 +225,13 @@ public class FrameBuilder {
         // 4+9+3+14 = 30.
         byte[] nameBytes = name.getBytes();
         int nameLen = nameBytes.length;
-        byte[] pwBytes = Cpt.passwordToBytes(pw);
+        byte[] pwBytes = DeviceInfo.passwordToBytes(pw);
         int dataLen = nameLen + 9 + 3 + 7 + 7;
         byte[] frame = new byte[3 + dataLen];
-        frame[0] = BCodes.code8; //指令编号
+        frame[0] = ProtocolCodes.code8; //指令编号
         frame[1] = (byte) dataLen; //数据长度
         frame[2] = (byte) (dataLen >> 8);
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = (byte) nameLen;
 
@@ -247,8 +247,8 @@ public class FrameBuilder {
                 frame[i] = 0;
             }
         } else {
-            byte[] startBytes = Cpt.timeStringToBytes(start);
-            byte[] endBytes = Cpt.timeStringToBytes(end);
+            byte[] startBytes = DeviceInfo.timeStringToBytes(start);
+            byte[] endBytes = DeviceInfo.timeStringToBytes(end);
             // Copies 7 bytes from each result, so timeStringToBytes must return at least 7.
             System.arraycopy(startBytes, 0, frame, start1, 7);
             System.arraycopy(endBytes, 0, frame, start1 + 7, 7);
@@ -258,10 +258,10 @@ public class FrameBuilder {
 
     public byte[] buildClearModeFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 3];
-        frame[0] = BCodes.code9; //指令编号
+        frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 2;
         frame[3 + 8 + 1] = 5;
@@ -271,10 +271,10 @@ public class FrameBuilder {
 
     public byte[] buildClearFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 2];
-        frame[0] = BCodes.code10; //指令编号
+        frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 2;
         frame[3 + 8 + 1] = (byte) flag;
@@ -291,11 +291,11 @@ public class FrameBuilder {
 
         int dataLen = nameLen + 9 + 7 + 7;
         byte[] frame = new byte[3 + dataLen];
-        frame[0] = BCodes.code7; //指令编号
+        frame[0] = ProtocolCodes.code7; //指令编号
         frame[1] = (byte) dataLen; //数据长度
         frame[2] = (byte) (dataLen >> 8);
 
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
 
         frame[3 + 8] = (byte) nameLen;
@@ -304,8 +304,8 @@ public class FrameBuilder {
 
         int start1 = start0 + nameLen;
         if (mode == 0) {
-            byte[] startBytes = Cpt.timeStringToBytes(start);
-            byte[] endBytes = Cpt.timeStringToBytes(end);
+            byte[] startBytes = DeviceInfo.timeStringToBytes(start);
+            byte[] endBytes = DeviceInfo.timeStringToBytes(end);
             System.arraycopy(startBytes, 0, frame, start1, 7);
             System.arraycopy(endBytes, 0, frame, start1 + 7, 7);
         } else {
@@ -319,10 +319,10 @@ public class FrameBuilder {
 
     public byte[] buildStopModeFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 3];
-        frame[0] = BCodes.code9; //指令编号
+        frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 1;
         frame[3 + 8 + 1] = 5;
@@ -332,10 +332,10 @@ public class FrameBuilder {
 
     public byte[] buildStopFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 2];
-        frame[0] = BCodes.code10; //指令编号
+        frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 1;
         frame[3 + 8 + 1] = (byte) flag;
@@ -347,16 +347,16 @@ public class FrameBuilder {
         // Data is: IMEI, name length byte, name, 8-byte uid, start, end. Example with a 4-byte
         // name: dataLen 4+9+8+14 = 35.
         byte[] nameBytes = name.getBytes();
-        byte[] uidBytes = Cpt.uidToBytes(uidStr);
+        byte[] uidBytes = DeviceInfo.uidToBytes(uidStr);
         int nameLen = nameBytes.length;
         int dataLen = nameLen + 9 + 8 + 7 + 7;
 
         byte[] frame = new byte[3 + dataLen];
-        frame[0] = BCodes.code6; //指令编号
+        frame[0] = ProtocolCodes.code6; //指令编号
         frame[1] = (byte) dataLen; //数据长度
         frame[2] = (byte) (dataLen >> 8);
 
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = (byte) nameLen;
 
@@ -371,8 +371,8 @@ public class FrameBuilder {
                 frame[i] = 0;
             }
         } else {
-            byte[] startBytes = Cpt.timeStringToBytes(start);
-            byte[] endBytes = Cpt.timeStringToBytes(end);
+            byte[] startBytes = DeviceInfo.timeStringToBytes(start);
+            byte[] endBytes = DeviceInfo.timeStringToBytes(end);
             System.arraycopy(startBytes, 0, frame, idx3, 7);
             System.arraycopy(endBytes, 0, frame, idx3 + 7, 7);
         }
@@ -382,11 +382,11 @@ public class FrameBuilder {
     public byte[] buildTokenFrame(String token) {
         byte[] frame = new byte[3 + 8 + 8];
         // The token goes through the same 8-byte conversion as the IMEI.
-        byte[] tokenBytes = Cpt.imeiToBytes(token);
-        frame[0] = BCodes.code13; //指令编号
+        byte[] tokenBytes = DeviceInfo.imeiToBytes(token);
+        frame[0] = ProtocolCodes.code13; //指令编号
         frame[1] = (byte) (8 + 8); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         System.arraycopy(tokenBytes, 0, frame, 3 + 8, 8);
         return frame;
@@ -394,10 +394,10 @@ public class FrameBuilder {
 
     public byte[] buildPairFrame(int pairNo, int groupNo) {
         byte[] frame = new byte[3 + 8 + 2];
-        frame[0] = BCodes.codePair; //指令编号
+        frame[0] = ProtocolCodes.codePair; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = (byte) pairNo;
         frame[3 + 8 + 1] = (byte) groupNo;
@@ -406,30 +406,30 @@ public class FrameBuilder {
 
     public byte[] buildLockFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.code12;
+        frame[0] = ProtocolCodes.code12;
         frame[1] = (byte) 8;
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
         return frame;
     }
 
     public byte[] buildUnlockFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.code16;
+        frame[0] = ProtocolCodes.code16;
         frame[1] = (byte) 8;
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
         return frame;
     }
 
     public byte[] buildPowerFrame(boolean flag) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.code1; //指令编号
+        frame[0] = ProtocolCodes.code1; //指令编号
         frame[1] = (byte) (8 + 1); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         if (flag)
             frame[3 + 8] = 1;
@@ -440,20 +440,30 @@ public class FrameBuilder {
 
     public byte[] buildResumeFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.code18; //指令编号
+        frame[0] = ProtocolCodes.code18; //指令编号
         frame[1] = (byte) (8); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
+        System.arraycopy(imeiBytes, 0, frame, 3, 8);
+        return frame;
+    }
+
+    public byte[] buildPauseFrame() {
+        byte[] frame = new byte[3 + 8];
+        frame[0] = ProtocolCodes.code24; //指令编号
+        frame[1] = (byte) (8); //数据长度
+        frame[2] = 0;
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         return frame;
     }
 
     public byte[] buildSpeedFrame(int speed) {
         byte[] frame = new byte[3 + 8 + 3];
-        frame[0] = BCodes.code9; //指令编号
+        frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 5;
         frame[3 + 8 + 1] = 5;
@@ -470,11 +480,11 @@ public class FrameBuilder {
 
         int dataLen = nameLen + 9 + 7 + 7;
         byte[] frame = new byte[3 + dataLen];
-        frame[0] = BCodes.code21; //指令编号
+        frame[0] = ProtocolCodes.code21; //指令编号
         frame[1] = (byte) dataLen; //数据长度
         frame[2] = (byte) (dataLen >> 8);
 
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
 
         frame[3 + 8] = (byte) nameLen;
@@ -483,8 +493,8 @@ public class FrameBuilder {
 
         int start1 = start0 + nameLen;
         if (mode == 0) {
-            byte[] startBytes = Cpt.timeStringToBytes(start);
-            byte[] endBytes = Cpt.timeStringToBytes(end);
+            byte[] startBytes = DeviceInfo.timeStringToBytes(start);
+            byte[] endBytes = DeviceInfo.timeStringToBytes(end);
             System.arraycopy(startBytes, 0, frame, start1, 7);
             System.arraycopy(endBytes, 0, frame, start1 + 7, 7);
         } else {
@@ -498,20 +508,20 @@ public class FrameBuilder {
 
     public byte[] buildRequestFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.codeRequest; //指令编号
+        frame[0] = ProtocolCodes.codeRequest; //指令编号
         frame[1] = (byte) (8); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         return frame;
     }
 
     public byte[] buildVolumeFrame(int volume) {
         byte[] frame = new byte[3 + 8 + 2];
-        frame[0] = BCodes.code10; //指令编号
+        frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 5;
         frame[3 + 8 + 1] = (byte) volume;
@@ -520,10 +530,10 @@ public class FrameBuilder {
 
     public byte[] buildBrightnessFrame(int brightness) {
         byte[] frame = new byte[3 + 8 + 3];
-        frame[0] = BCodes.code9; //指令编号
+        frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 6;
         frame[3 + 8 + 1] = 5;
@@ -540,11 +550,11 @@ public class FrameBuilder {
 
         int dataLen = nameLen + 9 + 7 + 7;
         byte[] frame = new byte[3 + dataLen];
-        frame[0] = BCodes.code22; //指令编号
+        frame[0] = ProtocolCodes.code22; //指令编号
         frame[1] = (byte) dataLen; //数据长度
         frame[2] = (byte) (dataLen >> 8);
 
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
 
         frame[3 + 8] = (byte) nameLen;
@@ -553,8 +563,8 @@ public class FrameBuilder {
 
         int start1 = start0 + nameLen;
         if (mode == 0) {
-            byte[] startBytes = Cpt.timeStringToBytes(start);
-            byte[] endBytes = Cpt.timeStringToBytes(end);
+            byte[] startBytes = DeviceInfo.timeStringToBytes(start);
+            byte[] endBytes = DeviceInfo.timeStringToBytes(end);
             System.arraycopy(startBytes, 0, frame, start1, 7);
             System.arraycopy(endBytes, 0, frame, start1 + 7, 7);
         } else {
@@ -568,20 +578,20 @@ public class FrameBuilder {
 
     public byte[] buildResetAllFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.code25; //指令编号
+        frame[0] = ProtocolCodes.code25; //指令编号
         frame[1] = (byte) (8); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         return frame;
     }
 
     public byte[] buildTimerFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 2];
-        frame[0] = BCodes.code10; //指令编号
+        frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 6;
         frame[3 + 8 + 1] = (byte) flag;
@@ -590,20 +600,20 @@ public class FrameBuilder {
 
     public byte[] buildQueryStateFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.code45; //指令编号
+        frame[0] = ProtocolCodes.code45; //指令编号
         frame[1] = (byte) (8); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         return frame;
     }
 
     public byte[] buildMuteFrame(boolean mode) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.code28; //指令编号
+        frame[0] = ProtocolCodes.code28; //指令编号
         frame[1] = (byte) (8 + 1); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         if (mode)
             frame[3 + 8] = 1;
@@ -614,10 +624,10 @@ public class FrameBuilder {
 
     public byte[] buildInputFrame(int flag) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.code30; //指令编号
+        frame[0] = ProtocolCodes.code30; //指令编号
         frame[1] = (byte) (8 + 1); //数据长度
         frame[2] = 0;
-        byte[] imeiBytes = Cpt.getImeiBytes();
+        byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = (byte) flag;
         return frame;
@@ -628,10 +638,10 @@ public class FrameBuilder {
      */
     public byte[] buildDurationFrame(int duration) {
         byte[] frame = new byte[3 + 8 + 4];
-        frame[0] = BCodes.code32;
+        frame[0] = ProtocolCodes.code32;
         frame[1] = (byte) (8 + 4);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
 
         // Big-endian here, the opposite of the length field in bytes 1 and 2. Example: 300 is sent
@@ -645,10 +655,10 @@ public class FrameBuilder {
 
     public byte[] buildLoopFrame(boolean loop) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.code34;
+        frame[0] = ProtocolCodes.code34;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
 
         if (loop) frame[3 + 8] = 1;
@@ -659,10 +669,10 @@ public class FrameBuilder {
 
     public byte[] buildChannelFrame(int channel) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.code36;
+        frame[0] = ProtocolCodes.code36;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
         frame[3 + 8] = (byte) channel;
         return frame;
@@ -670,10 +680,10 @@ public class FrameBuilder {
 
     public byte[] buildShuffleFrame(boolean shuffle) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.codeShuffle;
+        frame[0] = ProtocolCodes.codeShuffle;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
         if (shuffle) frame[3 + 8] = (byte) 0x01;
         else
@@ -683,10 +693,10 @@ public class FrameBuilder {
 
     public byte[] buildRepeatFrame(boolean repeat) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.codeRepeat;
+        frame[0] = ProtocolCodes.codeRepeat;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
         if (repeat) frame[3 + 8] = (byte) 0x01;
         else frame[3 + 8] = (byte) 0x00;
@@ -695,10 +705,10 @@ public class FrameBuilder {
 
     public byte[] buildOffsetFrame(int temp) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.codeOffset;
+        frame[0] = ProtocolCodes.codeOffset;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
 
         frame[3 + 8] = (byte) temp;
@@ -707,10 +717,10 @@ public class FrameBuilder {
 
     public byte[] buildIndexFrame(int temp) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = BCodes.codeIndex;
+        frame[0] = ProtocolCodes.codeIndex;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
         frame[3 + 8] = (byte) temp;
         return frame;
@@ -718,10 +728,10 @@ public class FrameBuilder {
 
     public byte[] buildCancelFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = BCodes.codeCancel;
+        frame[0] = ProtocolCodes.codeCancel;
         frame[1] = (byte) (8);
         frame[2] = 0;
-        byte[] buff = Cpt.getImeiBytes();
+        byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
         return frame;
     }

@@ -62,6 +62,48 @@ public class ProtocolCodes {
     public static byte code27 = 27;
     public static byte code28 = 28;
 
+    public static byte codePair = 15;
+    public static byte codeRequest = 20;
+    public static byte codeShuffle = 38;
+    public static byte codeRepeat = 40;
+    public static byte codeOffset = 42;
+    public static byte codeIndex = 44;
+    public static byte codeCancel = 127;
+
+    /**
+     * 应答类型，即请求帧的指令编号；4、17、23、26 为门锁主动上报
+     */
+    public static byte FUNC_SET_POWER_SAVING_MODE = 1;
+    public static byte DEVICE_INFO = 3;
+    public static byte setTimeReply = 3;
+    public static byte FUNC_FIND_CARD = 4;
+    public static byte unlockReply = 5;
+    public static byte FUNC_SET_IC = 6;
+    public static byte fingerInfoSet = 7;
+    public static byte QUERY_INFO = 9;
+    public static byte QUERY_PSD_LIST = 9;
+    public static byte DELETE_INFO = 10;
+    public static byte DEL_USER_INFO = 10;
+    public static byte CLEAR_RECORD = 12;
+    public static byte unbindReply = 13;
+    public static byte QUERY_RECORD_LIST = 15;
+    public static byte powerSavingModeReply = 16;
+    public static byte fingerRegister = 17;
+    public static byte fingerCancel = 18;
+    public static byte lockReply = 19;
+    public static byte faceInfoSet = 21;
+    public static byte FUNC_IRIS_REGISTER = 22;
+    public static byte faceRegister = 23;
+    public static byte faceCancel = 24;
+    public static byte FUNC_IRIS_CANCEL = 25;
+    public static byte FUNC_IRIS_RESULT = 26;
+    public static byte FUNC_SETTINGS_SET_PSD_MULTI = 28;
+    public static byte FUNC_SETTINGS_SET_BODY_SENSOR = 34;
+    public static byte FUNC_SETTINGS_SET_FACE_STATUS = 38;
+    public static byte FUNC_SETTINGS_SET_SELF_FIRING_LOCK = 40;
+    public static byte syncTimeReply = 45;
+    public static byte allLockSettingsReply = 127;
+
 
 
 }

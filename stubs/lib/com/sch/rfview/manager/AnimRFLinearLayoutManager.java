@@ -1,0 +1,21 @@
+package com.sch.rfview.manager;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+
+/**
+ * Stand-in for an outside library that no registry serves: the layout manager paired with
+ * AnimRFRecyclerView, a vertical LinearLayoutManager. h() is its orientation.
+ */
+public class AnimRFLinearLayoutManager extends LinearLayoutManager
+{
+    public AnimRFLinearLayoutManager(Context context)
+    {
+        super(context);
+    }
+
+    public int h()
+    {
+        return getOrientation();
+    }
+}
