@@ -133,6 +133,11 @@ public class Lock {
         }
     }
 
+    /** Whether a phone is linked to the lock now. */
+    public boolean connected() {
+        return link != null;
+    }
+
     /** Stored users of a kind, in id order. */
     public List<Entry> entries(int kind) {
         return new ArrayList<>(users.get(kind).values());

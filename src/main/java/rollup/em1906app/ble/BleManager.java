@@ -59,7 +59,8 @@ public class BleManager {
     private boolean writing = false;
 
     public static synchronized BleManager getInstance() {
-        if (instance == null) {
+        // A new Application (a new process on a phone, a new run under Robolectric) gets its own.
+        if (instance == null || instance.context != Em1906AppApplication.getInstance()) {
             instance = new BleManager(Em1906AppApplication.getInstance());
         }
         return instance;
