@@ -78,6 +78,7 @@ public abstract class AppTestBase {
         ((EditText) bind.findViewById(R.id.et_name)).setText(lock.name);
         bind.findViewById(R.id.btn_ok).performClick();
         run(300);
+        shadowOf(bind).getNextStartedActivity();
         device.setStatus(1);
         return device;
     }

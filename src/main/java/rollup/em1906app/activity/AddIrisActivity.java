@@ -440,6 +440,7 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
                     break;
                 case NO_SUCCESS_OUTTIME:
                 case REGIST_OUTTIME:
+                case SCAN_TIME_OUT:
                     activityRef.get().showScanFailure();
                     DeviceInfo.showToast(activityRef.get(), activityRef.get().getString(R.string.itis_regist_outtime));
                     break;

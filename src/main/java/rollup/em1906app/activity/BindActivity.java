@@ -67,7 +67,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                 setResult(1001, intent);
             }else{
                 //绑定到本机，进入详情界面
-                lockDevice.setStatus((byte)1);
+                lockDevice.setStatus(1);
                 Intent intent = new Intent(this, DeviceDetailActivity.class);
                 intent.putExtra("device", lockDevice);
                 startActivity(intent);

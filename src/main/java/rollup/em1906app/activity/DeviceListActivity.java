@@ -881,6 +881,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                 {
                     bleManager.disconnect();
                     bleManager.close();
+                    Em1906AppApplication.debugMode = false;
                 }
 
                 //通过二维码扫描留出的蓝牙地址过滤...

@@ -94,10 +94,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         });
 
 
-        // Sends the first query directly, using the same frame that requestRecords builds.
         recyclerView  . setRefresh(true);
-        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPairFrame(5, 255));
-        sendData();
 
         // A timeout ends whichever paging state is active, so the list does not wait forever.
         timeoutListener = new TimeoutListener()

@@ -1,46 +1,21 @@
 package rollup.em1906app.bean;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 /**
- * 虹膜信息
+ * 虹膜信息，字段与指纹信息相同
  */
-public class IrisBean implements Parcelable {
-    private byte id;
-    private String name;
-    private String startTime;
-    private String endTime;
-    // 1-永久, 0-限时
-    private int isPermanent;
+public class IrisBean extends FingerPrintBean {
 
     public IrisBean() {
     }
 
     public IrisBean(byte id, String name, String startTime, String endTime, int isPermanent) {
-        this.id = id;
-        this.name = name;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.isPermanent = isPermanent;
+        super(id, name, startTime, endTime, isPermanent);
     }
 
     protected IrisBean(Parcel in) {
-        this(in.readByte(), in.readString(), in.readString(), in.readString(), in.readInt());
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte(id);
-        dest.writeString(name);
-        dest.writeString(startTime);
-        dest.writeString(endTime);
-        dest.writeInt(isPermanent);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
+        super(in);
     }
 
     public static final Creator<IrisBean> CREATOR = new Creator<IrisBean>() {
@@ -54,44 +29,4 @@ public class IrisBean implements Parcelable {
             return new IrisBean[size];
         }
     };
-
-    public byte getId() {
-        return id;
-    }
-
-    public void setId(byte id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getStartTime() {
-        return startTime;
-    }
-
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
-    }
-
-    public String getEndTime() {
-        return endTime;
-    }
-
-    public void setEndTime(String endTime) {
-        this.endTime = endTime;
-    }
-
-    public int getIsPermanent() {
-        return isPermanent;
-    }
-
-    public void setIsPermanent(int isPermanent) {
-        this.isPermanent = isPermanent;
-    }
 }
