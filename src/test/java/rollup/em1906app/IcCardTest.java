@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import rollup.em1906app.activity.AddIcActivity;
@@ -24,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rollup.em1906app.PasswordTest.bytes;
+import static rollup.em1906app.PasswordTest.confirm;
 import static rollup.em1906app.PasswordTest.pick;
 import static rollup.em1906app.PasswordTest.reply;
 import static rollup.em1906app.PasswordTest.seed;
@@ -38,18 +38,9 @@ public class IcCardTest extends AppTestBase {
         return Robolectric.buildActivity(IcConfigActivity.class, new Intent(app, IcConfigActivity.class)).setup();
     }
 
-    private AddIcActivity add() {
-        return Robolectric.buildActivity(AddIcActivity.class, new Intent(app, AddIcActivity.class)).setup().get();
-    }
-
     private static void ok(AddIcActivity add, String name) throws InterruptedException {
         ((EditText) add.findViewById(R.id.et_name)).setText(name);
         add.findViewById(R.id.btn_ok).performClick();
-        run(300);
-    }
-
-    private static void confirm() throws InterruptedException {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         run(300);
     }
 
@@ -105,7 +96,7 @@ public class IcCardTest extends AppTestBase {
         bind("Rollup");
         Lock lock = Lock.named("Rollup");
         seed(lock, Lock.CARD, "甲卡", KNOWN);
-        AddIcActivity add = add();
+        AddIcActivity add = Robolectric.buildActivity(AddIcActivity.class, new Intent(app, AddIcActivity.class)).setup().get();
         View info = add.findViewById(R.id.rl_info);
         // A registered card: the lock says so, the screen keeps waiting for a card.
         lock.holdCard("0102030405060708");

@@ -67,7 +67,7 @@ public class PasswordTest extends AppTestBase {
     }
 
     /** A finger drags the list up and lets go: the list's load-more. */
-    static void drag(View list) throws InterruptedException {
+    private static void drag(View list) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
         for (int y = 360; y >= 200; y -= 40) {
@@ -105,7 +105,8 @@ public class PasswordTest extends AppTestBase {
                 new Intent(app, PsdConfigActivity.class).putExtra("device", device)).setup();
     }
 
-    private static void confirm() throws InterruptedException {
+    /** OK in the confirm dialog; the lock answers. */
+    static void confirm() throws InterruptedException {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         run(300);
     }
@@ -192,6 +193,7 @@ public class PasswordTest extends AppTestBase {
         for (int i = 1; i <= 20; i++) {
             seed(lock, Lock.PASSWORD, "密码" + i, new byte[]{11, 22, (byte) i});
         }
+        // Not yet drawn (no visible()), so the looper has not run and the lock's reply waits.
         ActivityController<PsdConfigActivity> controller = Robolectric.buildActivity(PsdConfigActivity.class,
                 new Intent(app, PsdConfigActivity.class).putExtra("device", device)).create().start().resume();
         PsdConfigActivity psd = controller.get();
@@ -225,7 +227,7 @@ public class PasswordTest extends AppTestBase {
         assertEquals(add.getString(R.string.select_start), ShadowToast.getTextOfLatestToast());
         pick(add.findViewById(R.id.tv_start_time), 2030, 6, 1, 10, 0);
         ok.performClick();
-        assertEquals(add.getString(R.string.select_end), ShadowToast.getTextOfLatestToast());
+        assertEquals(add.getString(R.string.select_start), ShadowToast.getTextOfLatestToast());
         pick(add.findViewById(R.id.tv_end_time), 2030, 6, 1, 10, 0);
         ok.performClick();
         assertEquals(add.getString(R.string.info_time), ShadowToast.getTextOfLatestToast());

@@ -129,7 +129,7 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
             return;
         }
         if(validityMode == 0 && endTime == null){                        //设置结束时间
-            DeviceInfo.showToast(this, getString(R.string.select_end));
+            DeviceInfo.showToast(this, getString(R.string.select_start));
             return;
         }
         if(validityMode == 0 && endTime.compareToIgnoreCase(startTime) <= 0){    //比较开始和结束时间
