@@ -3,7 +3,10 @@ package rollup.em1906app;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,10 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import rollup.em1906app.activity.BindActivity;
+import rollup.em1906app.activity.BlueBaseActivity;
+import rollup.em1906app.ble.FrameBuilder;
 import rollup.em1906app.bean.LockDevice;
 import rollup.lock.Lock;
 
@@ -89,6 +97,59 @@ public abstract class AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("device", device)).setup().get();
         run(300);
         return activity;
+    }
+
+    /** Puts a permanent entry on the lock, as if stored earlier. */
+    protected static void seed(Lock lock, int kind, String name, byte[] secret) {
+        Lock.Entry e = new Lock.Entry();
+        e.name = name;
+        e.secret = secret;
+        e.start = new byte[7];
+        e.end = new byte[7];
+        e.id = lock.users.get(kind).isEmpty() ? 1 : lock.users.get(kind).lastKey() + 1;
+        lock.users.get(kind).put(e.id, e);
+    }
+
+    /** Taps a time field and picks the date, then the time, in the pickers it opens. */
+    protected static void pick(View field, int year, int month, int day, int hour, int minute) {
+        field.performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month - 1, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A list reply [type 9, data] handed to the screen as the link hands the lock's packets. */
+    protected static void reply(BlueBaseActivity screen, byte[] data) throws InterruptedException {
+        byte[] frame = new byte[3 + data.length];
+        frame[0] = 9;
+        frame[1] = (byte) data.length;
+        System.arraycopy(data, 0, frame, 3, data.length);
+        for (byte[] packet : new ArrayList<>(FrameBuilder.getInstance().splitFrames(frame))) {
+            screen.onPacketReceived(packet);
+        }
+        run(300);
+    }
+
+    /** Bytes of ints, texts (as their bytes) and byte arrays, in order. */
+    protected static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object p : parts) {
+            byte[] b = p instanceof Integer ? new byte[]{((Integer) p).byteValue()}
+                    : p instanceof String ? ((String) p).getBytes() : (byte[]) p;
+            out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** OK in the confirm dialog; the lock answers. */
+    protected static void confirm() throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        run(300);
     }
 
     /** All visible text under a view, joined by newlines: what the user reads. */

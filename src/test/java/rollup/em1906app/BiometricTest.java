@@ -9,7 +9,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import rollup.em1906app.activity.AddFaceActivity;
@@ -62,14 +61,12 @@ public class BiometricTest extends AppTestBase {
         }
         assertEquals("左手\n永久\n删除\n右手\n永久\n删除\n", text(rows));
         rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        run(300);
+        confirm();
         assertEquals(1, lock.entries(kind).size());
         assertEquals("右手", lock.entries(kind).get(0).name);
         assertEquals("右手\n永久\n删除\n", text(rows));
         list.get().findViewById(R.id.btn_clear).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        run(300);
+        confirm();
         assertEquals(0, lock.entries(kind).size());
         assertEquals("", text(rows));
     }

@@ -22,11 +22,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static rollup.em1906app.PasswordTest.bytes;
-import static rollup.em1906app.PasswordTest.confirm;
-import static rollup.em1906app.PasswordTest.pick;
-import static rollup.em1906app.PasswordTest.reply;
-import static rollup.em1906app.PasswordTest.seed;
 
 /** Job 11: IC cards (list, add by holding a card, delete, clear, the lock's error codes) and the list parser. */
 @Config(qualifiers = "h1000dp")

@@ -1,10 +1,6 @@
 package rollup.em1906app;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,17 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 
 import rollup.em1906app.activity.AddPsdActivity;
-import rollup.em1906app.activity.BlueBaseActivity;
 import rollup.em1906app.activity.PsdConfigActivity;
 import rollup.em1906app.activity.PsdShareActivity;
-import rollup.em1906app.ble.FrameBuilder;
 import rollup.em1906app.bean.LockDevice;
 import rollup.lock.Lock;
 
@@ -42,30 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1000dp")
 public class PasswordTest extends AppTestBase {
 
-    /** Puts a permanent entry on the lock, as if stored earlier. */
-    static void seed(Lock lock, int kind, String name, byte[] secret) {
-        Lock.Entry e = new Lock.Entry();
-        e.name = name;
-        e.secret = secret;
-        e.start = new byte[7];
-        e.end = new byte[7];
-        e.id = lock.users.get(kind).isEmpty() ? 1 : lock.users.get(kind).lastKey() + 1;
-        lock.users.get(kind).put(e.id, e);
-    }
-
-    /** Taps a time field and picks the date, then the time, in the pickers it opens. */
-    static void pick(View field, int year, int month, int day, int hour, int minute) {
-        field.performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month - 1, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A finger drags the list up and lets go: the list's load-more. */
     private static void drag(View list) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
@@ -77,38 +44,9 @@ public class PasswordTest extends AppTestBase {
         run(500);
     }
 
-    /** A list reply [type 9, data] handed to the screen as the link hands the lock's packets. */
-    static void reply(BlueBaseActivity screen, byte[] data) throws InterruptedException {
-        byte[] frame = new byte[3 + data.length];
-        frame[0] = 9;
-        frame[1] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 3, data.length);
-        for (byte[] packet : new ArrayList<>(FrameBuilder.getInstance().splitFrames(frame))) {
-            screen.onPacketReceived(packet);
-        }
-        run(300);
-    }
-
-    /** Bytes of ints, texts (as their bytes) and byte arrays, in order. */
-    static byte[] bytes(Object... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (Object p : parts) {
-            byte[] b = p instanceof Integer ? new byte[]{((Integer) p).byteValue()}
-                    : p instanceof String ? ((String) p).getBytes() : (byte[]) p;
-            out.write(b, 0, b.length);
-        }
-        return out.toByteArray();
-    }
-
     private ActivityController<PsdConfigActivity> list(LockDevice device) {
         return Robolectric.buildActivity(PsdConfigActivity.class,
                 new Intent(app, PsdConfigActivity.class).putExtra("device", device)).setup();
-    }
-
-    /** OK in the confirm dialog; the lock answers. */
-    static void confirm() throws InterruptedException {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        run(300);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import rollup.em1906app.activity.DeviceDetailActivity;
 import rollup.em1906app.activity.RecordActivity;
@@ -22,11 +21,7 @@ public class RecordTest extends AppTestBase {
     public void records() throws Exception {
         Lock lock = Lock.named("EM1906");
         DeviceDetailActivity detail = open(DeviceDetailActivity.class, bind("EM1906"));
-        Lock.Entry psd = new Lock.Entry();
-        psd.name = "张三";
-        psd.secret = new byte[]{12, 34, 56};
-        psd.start = psd.end = new byte[7];
-        lock.users.get(Lock.PASSWORD).put(1, psd);
+        seed(lock, Lock.PASSWORD, "张三", new byte[]{12, 34, 56});
         detail.findViewById(R.id.btn_unlock).performClick();
         run(300);
         for (int i = 0; i < 5; i++) {
@@ -49,8 +44,7 @@ public class RecordTest extends AppTestBase {
         assertTrue(text(rows).endsWith("张三[密码]\n"));
 
         screen.findViewById(R.id.btn_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        run(300);
+        confirm();
         assertEquals(0, lock.records.size());
         assertEquals(0, rows.getAdapter().getItemCount());
     }
