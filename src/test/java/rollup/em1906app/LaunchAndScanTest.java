@@ -163,12 +163,13 @@ public class LaunchAndScanTest extends AppTestBase {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        assertSettingsDialog(scan(), R.string.open_pos, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        DeviceListActivity list = scan();
+        assertSettingsDialog(list, R.string.open_pos, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         Lock.named("Rollup").owner = DeviceInfo.getImeiBytes();  // bound to this phone earlier
-        DeviceListActivity list = scan();
+        list.findViewById(R.id.btn_scan).performClick();        // back from the settings: Scan scans
         ListView rows = list.findViewById(R.id.listview);
         polled(rows);
         assertEquals(2, rows.getAdapter().getCount());
@@ -179,9 +180,7 @@ public class LaunchAndScanTest extends AppTestBase {
     @Test
     public void scannedCodeNarrowsTheScanToThatLock() throws InterruptedException {
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
-        DeviceListActivity list = controller.get();
-        list.findViewById(R.id.btn_scan).performClick();
-        run(300);
+        DeviceListActivity list = controller.get();            // no Scan before the code
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         list.findViewById(R.id.btn_scan_barcode).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();

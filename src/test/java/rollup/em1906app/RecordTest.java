@@ -47,5 +47,6 @@ public class RecordTest extends AppTestBase {
         confirm();
         assertEquals(0, lock.records.size());
         assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals("暂无开锁记录\n", text(screen.findViewById(R.id.tv_info)));    // the empty hint shows
     }
 }

@@ -165,15 +165,18 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                 } else
                 {
                     // The flow was started before but stopped at a check. Show whichever condition
-                    // is still unmet instead of starting over.
+                    // is still unmet; once both are met, the flow starts again.
                     if (bluetoothCheckPending)
                     {
                         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
                         {
                             showBluetoothDisabledDialog();
-                        } else
+                        } else if (!isLocationEnabled())
                         {
                             showLocationDisabledDialog();
+                        } else
+                        {
+                            startConnectFlow();
                         }
                     } else
                     {
@@ -298,7 +301,13 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         {
             //解析扫描结果...
             filterAddress = data.getStringExtra("result");  //取地址信息...
-            startScan2();
+            if (scanReady)
+            {
+                startScan2();
+            } else
+            {
+                startConnectFlow();
+            }
         }
     }
 

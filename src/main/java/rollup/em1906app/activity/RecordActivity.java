@@ -360,6 +360,8 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                     activityRef.get().progressDialog.dismiss();
                 activityRef.get().records.clear();
                 activityRef.get().recyclerView.getAdapter().c();
+                activityRef.get().infoText.setVisibility(View.VISIBLE);
+                activityRef.get().recyclerView.setVisibility(View.GONE);
                 break;
 
                 case 4:
