@@ -16,12 +16,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sch.rfview.AnimRFRecyclerView;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -33,6 +36,8 @@ import rollup.em1906app.ble.FrameBuilder;
 import rollup.em1906app.bean.LockDevice;
 import rollup.lock.Lock;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A phone with Bluetooth and location on and the app's permissions granted, and the lock stand-in in range. */
@@ -123,16 +128,85 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A list reply [type 9, data] handed to the screen as the link hands the lock's packets. */
-    protected static void reply(BlueBaseActivity screen, byte[] data) throws InterruptedException {
-        byte[] frame = new byte[3 + data.length];
-        frame[0] = 9;
-        frame[1] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 3, data.length);
-        for (byte[] packet : new ArrayList<>(FrameBuilder.getInstance().splitFrames(frame))) {
-            screen.onPacketReceived(packet);
+    /** List replies [type 9, data] handed to the screen as the link hands the lock's packets. */
+    protected static void reply(BlueBaseActivity screen, byte[]... data) throws InterruptedException {
+        reply(screen, 9, data);
+    }
+
+    /** Replies of a type, one right after another, then time passes. */
+    protected static void reply(BlueBaseActivity screen, int type, byte[]... data) throws InterruptedException {
+        for (byte[] d : data) {
+            byte[] frame = new byte[3 + d.length];
+            frame[0] = (byte) type;
+            frame[1] = (byte) d.length;
+            System.arraycopy(d, 0, frame, 3, d.length);
+            for (byte[] packet : new ArrayList<>(FrameBuilder.getInstance().splitFrames(frame))) {
+                screen.onPacketReceived(packet);
+            }
         }
         run(300);
+    }
+
+    /**
+     * A list screen keeps to what the lock holds: a refresh after the lock lost its entries empties
+     * the list and lets Add through again; a delete lowers the count Add checks; a refused delete
+     * does not narrow a later clear-all; the retry text asks again; two pages arriving together
+     * both show.
+     */
+    protected void listFollowsTheLock(Class<? extends BlueBaseActivity> screen, int kind, int none) throws Exception {
+        LockDevice device = bind("EM1906");
+        Lock lock = Lock.named("EM1906");
+        for (int i = 1; i <= 20; i++) {
+            seed(lock, kind, "第" + i, new byte[]{11, 22, (byte) i});
+        }
+        BlueBaseActivity list = open(screen, device);
+        AnimRFRecyclerView rows = list.findViewById(R.id.animrfrecyclerview);
+        View add = list.findViewById(R.id.btn_add), tip = list.findViewById(R.id.tv_info);
+        lock.users.get(kind).clear();                           // emptied at the lock
+        rows.setRefresh(true);                                  // pulled to refresh
+        run(300);
+        assertEquals("", text(rows));
+        assertEquals(list.getString(none) + "\n", text(tip));
+        shadowOf(list).clearNextStartedActivities();
+        add.performClick();
+        assertNotNull(shadowOf(list).getNextStartedActivity());
+
+        for (int i = 1; i <= 20; i++) {
+            seed(lock, kind, "第" + i, new byte[]{11, 22, (byte) i});
+        }
+        rows.setRefresh(true);
+        run(300);
+        add.performClick();
+        assertEquals(list.getString(R.string.reach_the_max), ShadowToast.getTextOfLatestToast());
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_delete).performClick();
+        confirm();
+        shadowOf(list).clearNextStartedActivities();
+        add.performClick();
+        assertNotNull(shadowOf(list).getNextStartedActivity());
+
+        lock.users.get(kind).remove(lock.users.get(kind).firstKey());   // the first row, gone at the lock
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_delete).performClick();
+        confirm();
+        assertEquals(list.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.btn_clear).performClick();
+        confirm();
+        assertEquals("", text(rows));
+
+        byte[] owner = lock.owner;
+        lock.owner = new byte[8];                               // the lock answers no
+        rows.setRefresh(true);
+        run(300);
+        assertEquals(list.getString(R.string.error_and_retry) + "\n", text(tip));
+        lock.owner = owner;
+        seed(lock, kind, "甲", new byte[]{11, 22, 33});
+        tip.performClick();
+        run(300);
+        assertEquals("甲\n永久\n删除\n", text(rows));
+
+        byte[] pin = kind == Lock.PASSWORD ? new byte[3] : new byte[0], times = new byte[14];
+        reply(list, bytes(1, kind, 3, 1, 30, "乙".getBytes().length, "乙", pin, times),
+                bytes(1, kind, 3, 1, 31, "丙".getBytes().length, "丙", pin, times));
+        assertEquals("甲\n永久\n删除\n乙\n永久\n删除\n丙\n永久\n删除\n", text(rows));
     }
 
     /** Bytes of ints, texts (as their bytes) and byte arrays, in order. */

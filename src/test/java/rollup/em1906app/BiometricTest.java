@@ -15,6 +15,9 @@ import rollup.em1906app.activity.AddFaceActivity;
 import rollup.em1906app.activity.AddFingerPrintActivity;
 import rollup.em1906app.activity.AddIrisActivity;
 import rollup.em1906app.activity.DeviceDetailActivity;
+import rollup.em1906app.activity.FaceConfigActivity;
+import rollup.em1906app.activity.FingerPrintConfigActivity;
+import rollup.em1906app.activity.IrisConfigActivity;
 import rollup.lock.Lock;
 
 import static org.junit.Assert.assertEquals;
@@ -84,6 +87,13 @@ public class BiometricTest extends AppTestBase {
     @Test
     public void irises() throws Exception {
         enrol(R.id.btn_iris, Lock.IRIS, () -> Lock.named("EM1906").showIris());
+    }
+
+    @Test
+    public void listsFollowTheLock() throws Exception {
+        listFollowsTheLock(FingerPrintConfigActivity.class, Lock.FINGER, R.string.no_fp);
+        listFollowsTheLock(FaceConfigActivity.class, Lock.FACE, R.string.str_no_face);
+        listFollowsTheLock(IrisConfigActivity.class, Lock.IRIS, R.string.str_no_iris);
     }
 
     /**

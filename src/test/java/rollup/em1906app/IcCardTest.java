@@ -87,6 +87,11 @@ public class IcCardTest extends AppTestBase {
     }
 
     @Test
+    public void listFollowsTheLock() throws Exception {
+        listFollowsTheLock(IcConfigActivity.class, Lock.CARD, R.string.no_ic);
+    }
+
+    @Test
     public void eachLockErrorGetsItsToast() throws Exception {
         bind("Rollup");
         Lock lock = Lock.named("Rollup");

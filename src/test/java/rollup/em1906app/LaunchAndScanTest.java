@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,15 +23,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
 import rollup.em1906app.activity.BindActivity;
+import rollup.em1906app.activity.BlueBaseActivity;
 import rollup.em1906app.activity.DeviceDetailActivity;
 import rollup.em1906app.activity.DeviceListActivity;
 import rollup.em1906app.activity.PrivacyPolicyActivity;
@@ -38,6 +42,7 @@ import rollup.em1906app.activity.ScanActivity;
 import rollup.em1906app.activity.WelcomeActivity;
 import rollup.em1906app.bean.LockDevice;
 import rollup.em1906app.util.DeviceInfo;
+import rollup.em1906app.util.DialogHelper;
 import rollup.lock.Lock;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +85,8 @@ public class LaunchAndScanTest extends AppTestBase {
         welcome = launch();                                     // asked again
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        Dialog plain = DialogHelper.createLinkDialog(welcome, null, null, null, null, null, null);
+        assertEquals("", ((TextView) plain.findViewById(R.id.tv_content)).getText().toString());
         dialog.findViewById(R.id.btn_ok).performClick();        // 同意
         assertEquals(DeviceListActivity.class.getName(), startedScreen(welcome));
         assertTrue(welcome.isFinishing());
@@ -100,7 +107,8 @@ public class LaunchAndScanTest extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         network.setActiveNetworkInfo(wifi);
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
-        assertTrue(shadowOf((WebView) policy.findViewById(R.id.webview)).getLastLoadedUrl().contains("privacy_policy"));
+        String page = shadowOf((WebView) policy.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page.contains("privacy_policy"));
         assertEquals(View.GONE, policy.findViewById(R.id.clt_network).getVisibility());
 
         network.setActiveNetworkInfo(null);                     // offline
@@ -115,7 +123,7 @@ public class LaunchAndScanTest extends AppTestBase {
 
         network.setActiveNetworkInfo(wifi);
         policy.findViewById(R.id.btn_refresh).performClick();
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("privacy_policy"));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, policy.findViewById(R.id.clt_network).getVisibility());
 
         policy.findViewById(R.id.btn_back).performClick();
@@ -170,11 +178,21 @@ public class LaunchAndScanTest extends AppTestBase {
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         Lock.named("Rollup").owner = DeviceInfo.getImeiBytes();  // bound to this phone earlier
         list.findViewById(R.id.btn_scan).performClick();        // back from the settings: Scan scans
+        list.onDisconnected(null);                              // an earlier link drops before the first poll
         ListView rows = list.findViewById(R.id.listview);
         polled(rows);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("863412050012345\n" + list.getString(R.string.unkown_pos) + "\n80%\n", row(rows, 0));
         assertEquals("后门\n二楼\n40%\n", row(rows, 1));
+
+        list.findViewById(R.id.btn_scan).performClick();        // Bluetooth goes off mid-scan
+        run(100);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        run(100);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(BluetoothDevice.ACTION_FOUND));
+        }
     }
 
     @Test
@@ -211,7 +229,7 @@ public class LaunchAndScanTest extends AppTestBase {
     }
 
     @Test
-    public void tappingARowOpensBindOrDetailOrRefuses() throws InterruptedException {
+    public void tappingARowOpensBindOrDetailOrRefuses() throws Exception {
         Lock.named("Rollup").owner = DeviceInfo.getImeiBytes();
         Lock.putInRange("Rollup-77A1", "D4:36:39:8A:77:A1", "863412050099999", 6, "侧门", "三楼").owner = new byte[8];
         DeviceListActivity list = scan();
@@ -230,5 +248,9 @@ public class LaunchAndScanTest extends AppTestBase {
             }
         }
         assertEquals(list.getString(R.string.can_not_oprate), ShadowToast.getTextOfLatestToast());
+        // The tapped lock's reply never comes: its 5 s timeout, with no lock being polled, ends quietly.
+        Field timeout = BlueBaseActivity.class.getDeclaredField("timeoutListener");
+        timeout.setAccessible(true);
+        ((BlueBaseActivity.TimeoutListener) timeout.get(list)).onTimeout();
     }
 }

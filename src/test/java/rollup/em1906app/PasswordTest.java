@@ -125,6 +125,11 @@ public class PasswordTest extends AppTestBase {
     }
 
     @Test
+    public void listFollowsTheLock() throws Exception {
+        listFollowsTheLock(PsdConfigActivity.class, Lock.PASSWORD, R.string.no_psd);
+    }
+
+    @Test
     public void addIsRefusedBeforeTheFirstListReplyAndAtTwenty() throws Exception {
         LockDevice device = bind("EM1906");
         Lock lock = Lock.named("EM1906");

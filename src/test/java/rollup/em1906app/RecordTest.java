@@ -48,5 +48,10 @@ public class RecordTest extends AppTestBase {
         assertEquals(0, lock.records.size());
         assertEquals(0, rows.getAdapter().getItemCount());
         assertEquals("暂无开锁记录\n", text(screen.findViewById(R.id.tv_info)));    // the empty hint shows
+
+        byte[] time = {20, 30, 1, 1, 8, 0, 0};                  // two pages arriving together both show
+        reply(screen, 15, bytes(1, 1, 7, 3, "甲".getBytes().length, "甲", time),
+                bytes(1, 1, 8, 3, "乙".getBytes().length, "乙", time));
+        assertEquals("2030.01.01 08:00:00\n甲[密码]\n2030.01.01 08:00:00\n乙[密码]\n", text(rows));
     }
 }

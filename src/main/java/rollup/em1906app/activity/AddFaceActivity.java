@@ -457,7 +457,6 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 				// TimerTask runs on the Timer's own thread, so it posts to the handler rather than
 				// touching views. The delay is 1000 * 30 = 30000 ms.
 				handler2.sendEmptyMessage(17);
-				timer2 = null;
 			}
 		}, 1000 * 30);
 	}

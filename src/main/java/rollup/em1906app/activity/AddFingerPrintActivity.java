@@ -551,7 +551,6 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 				// TimerTask runs on the Timer's own thread, so it posts to the handler rather than
 				// touching views. The delay is 1000 * 30 = 30000 ms.
 				handler3.sendEmptyMessage(17);
-				timer3 = null;
 			}
 		}, 1000 * 30);
 	}

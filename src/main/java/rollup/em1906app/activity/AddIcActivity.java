@@ -371,6 +371,7 @@ public class AddIcActivity extends BlueBaseActivity implements View.OnClickListe
                     if(activityRef.get().icBean != null){
                         // The UID is appended to the find_ic text on the info screen.
                         activityRef.get().idText.setText(activityRef.get().getString(R.string.find_ic) + activityRef.get().icBean.getUid());
+                        activityRef.get().idText.setVisibility(View.VISIBLE);
                     }
                     break;
                 case IcHandler.SUCCESS:                 //设置成功

@@ -400,7 +400,6 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
                 // Runs on the Timer's own thread, so it only posts a message. The view work
                 // happens in the handler on the main thread.
                 messageHandler.sendEmptyMessage(IrisHandler.SCAN_TIME_OUT);
-                scanTimer = null;
             }
         }, 30000);
     }

@@ -593,7 +593,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             {
                 // Called when a connection attempt times out. Status -1 means this device never
                 // returned its info, so move on to the next one; otherwise end the run.
-                if (connectIndex <= devices.size() - 1 && devices.get(connectIndex).getStatus() == -1)
+                if (connectIndex >= 0 && connectIndex <= devices.size() - 1 && devices.get(connectIndex).getStatus() == -1)
                 {
                     eventHandler.sendEmptyMessage(1);
                 } else
@@ -696,16 +696,19 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             }
         });
 
-        // register/unregister of discoveryReceiver are paired through the discovering flag.
-        // Unregistering a receiver that is not registered throws IllegalArgumentException.
+        // register/unregister of discoveryReceiver are paired through the discovering flag, also
+        // when Bluetooth turning off has already dropped the adapter. Unregistering a receiver
+        // that is not registered throws IllegalArgumentException.
+        if (discovering)
+        {
+            unregisterReceiver(discoveryReceiver);
+        }
         if (bluetoothAdapter != null && discovering)
         {
             if (bluetoothAdapter.isDiscovering())
             {
                 bluetoothAdapter.cancelDiscovery();
             }
-
-            unregisterReceiver(discoveryReceiver);
 
             // stopScan must be given the same callback object that was passed to startScan.
             if (Build.VERSION.SDK_INT >= 21)
@@ -940,8 +943,9 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         connecting = false;
 
         // A link that drops while the current device still has status -1 (no info reply yet)
-        // counts as a failed attempt, and the poll moves to the next device.
-        if (scanning && devices.get(connectIndex).getStatus() == -1)
+        // counts as a failed attempt, and the poll moves to the next device. Before the first
+        // poll (index -1) no device is being read.
+        if (scanning && connectIndex >= 0 && devices.get(connectIndex).getStatus() == -1)
         {
             eventHandler.sendEmptyMessageDelayed(1, 100);
         }

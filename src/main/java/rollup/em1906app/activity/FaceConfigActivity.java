@@ -62,6 +62,9 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (activityRef.get() == null) {
+				return;
+			}
 			if (1 == msg.what) {
 				activityRef.get().recyclerView.getAdapter().c();
 				if (activityRef.get().refreshing) {
@@ -204,24 +207,19 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 		if(code==ProtocolCodes.code9){//获取的人脸类型
 			if(responseData[0]==1){
 				Log.i(logTag, "信息类型：" + responseData[1]);
+				// Only a full refresh empties the list, also when the lock now holds none.
+				// Load-more keeps the shown rows and appends to them.
+				if (refreshing)
+					faceList.clear();
 				if (responseData[2] > 0) {
-					// Only a full refresh empties the list, and it does so on the main thread
-					// before the parsing thread starts appending. Load-more keeps the shown rows
-					// and appends to them.
-					if (refreshing)
-						faceList.clear();
 					infoText.setVisibility(View.GONE);
 					recyclerView.setVisibility(View.VISIBLE);
-					new Thread() {
-						public void run() {
-							super.run();
-							// Parsing runs on a worker thread, and the handler message brings the
-							// view update back to the main thread.
-							parseFaceList(responseData);
-							handler.sendEmptyMessage(1);
-						};
-					}.start();
+					// Parsed here on the main thread, which owns the list; the handler message
+					// then updates the view.
+					parseFaceList(responseData);
+					handler.sendEmptyMessage(1);
 				} else {
+					faceCount = responseData[2];
 					handler.sendEmptyMessage(1);
 					if (faceList.size() == 0) {
 						infoText.setVisibility(View.VISIBLE);
@@ -255,8 +253,10 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 				if (deletePosition >= 0) {
 					faceList.remove(deletePosition);
 					deletePosition = -1;
+					faceCount--;
 				}else{
 					faceList.clear();
+					faceCount = 0;
 				}
 				recyclerView.getAdapter().c();
 			} else {
@@ -362,6 +362,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 			@Override
 			public void onConfirm() {
 				progressDialog.show();
+				deletePosition = -1;
 				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildVolumeFrame(255));
 				sendData();
 			}
@@ -391,6 +392,9 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 				break;
 			case R.id.btn_clear:
 				confirmClearAll();
+				break;
+			case R.id.tv_info:
+				recyclerView.setRefresh(true);
 				break;
 			default:
 				break;

@@ -60,6 +60,9 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (activityRef.get() == null) {
+				return;
+			}
 			if (1 == msg.what) {
 				activityRef.get().recyclerView.getAdapter().c();
 				if (activityRef.get().refreshing) {
@@ -200,23 +203,19 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 		if(code==ProtocolCodes.code9){//获取的指纹类型
 			if(responseData[0]==1){
 				Log.i(logTag, "信息类型：" + responseData[1]);
+				// Only a full refresh clears the list, also when the lock now holds none.
+				// Load-more appends.
+				if (refreshing)
+					fingerPrintList.clear();
 				if (responseData[2] > 0) {
-					// The clear runs on the main thread before the parsing thread starts adding
-					// rows, and only for a full refresh. Load-more appends.
-					if (refreshing)
-						fingerPrintList.clear();
 					infoText.setVisibility(View.GONE);
 					recyclerView.setVisibility(View.VISIBLE);
-					new Thread() {
-						public void run() {
-							super.run();
-							// Parsing runs off the main thread. Message 1 brings the list update
-							// back to it.
-							parseFingerPrintList(responseData);
-							handler.sendEmptyMessage(1);
-						};
-					}.start();
+					// Parsed here on the main thread, which owns the list. Message 1 then updates
+					// the view.
+					parseFingerPrintList(responseData);
+					handler.sendEmptyMessage(1);
 				} else {
+					fingerPrintCount = responseData[2];
 					handler.sendEmptyMessage(1);
 					if (fingerPrintList.size() == 0) {
 						infoText.setVisibility(View.VISIBLE);
@@ -250,8 +249,10 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 				if (deletePosition >= 0) {
 					fingerPrintList.remove(deletePosition);
 					deletePosition = -1;
+					fingerPrintCount--;
 				}else{
 					fingerPrintList.clear();
+					fingerPrintCount = 0;
 				}
 				recyclerView.getAdapter().c();
 			} else {
@@ -360,6 +361,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 			@Override
 			public void onConfirm() {
 				progressDialog.show();
+				deletePosition = -1;
 				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildClearFrame(255));
 				sendData();
 			}
@@ -387,6 +389,9 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 				break;
 			case R.id.btn_clear:
 				confirmClearAll();
+				break;
+			case R.id.tv_info:
+				recyclerView.setRefresh(true);
 				break;
 			default:
 				break;

@@ -160,23 +160,19 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
         if (ProtocolCodes.QUERY_INFO == cmdCode) {
             if (responseData[0] == 1) {
                 Log.i(tag, "信息类型：" + responseData[1]);
+                // A pull-to-refresh replaces the list, also when the lock now holds none, and
+                // load-more appends to it.
+                if (refreshing)
+                    cards.clear();
                 if (responseData[2] > 0) {
-                    // A pull-to-refresh replaces the list, and load-more appends to it.
-                    if (refreshing)
-                        cards.clear();
                     tipView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    // Parsing runs off the main thread. Message 1 goes back through listHandler so
-                    // the list is redrawn and the loading state ends on the main thread.
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            super.run();
-                            parseCards(responseData);
-                            listHandler.sendEmptyMessage(1);
-                        }
-                    }.start();
+                    // Parsed on the main thread, which owns the list. Message 1 goes through
+                    // listHandler so the list is redrawn and the loading state ends.
+                    parseCards(responseData);
+                    listHandler.sendEmptyMessage(1);
                 } else {
+                    cardCount = responseData[2];
                     // Even with nothing to show, message 1 is still needed to end the refresh or
                     // load-more that sent the query.
                     listHandler.sendEmptyMessage(1);
@@ -211,8 +207,10 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
                 if (deletePosition >= 0) {
                     cards.remove(deletePosition);
                     deletePosition = -1;
+                    cardCount--;
                 } else {
                     cards.clear();
+                    cardCount = 0;
                 }
                 recyclerView.getAdapter().c();
             } else {
@@ -315,7 +313,8 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
             @Override
             public void onConfirm() {
                 progressDialog.show();
-                // deletePosition stays at -1 here, which makes the reply clear the whole list.
+                // deletePosition goes back to -1 here, which makes the reply clear the whole list.
+                deletePosition = -1;
                 packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildStopFrame(255));
                 sendData();
             }
@@ -344,6 +343,9 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
             case R.id.btn_clear:
                 clearAllCards();
                 break;
+            case R.id.tv_info:
+                recyclerView.setRefresh(true);
+                break;
         }
     }
 
@@ -361,6 +363,9 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
 
         @Override
         public void handleMessage(Message msg) {
+            if (activityRef.get() == null) {
+                return;
+            }
             if (msg.what == 1) {
                 activityRef.get().recyclerView.getAdapter().c();
                 if (activityRef.get().refreshing) {

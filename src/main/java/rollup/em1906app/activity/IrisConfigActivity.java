@@ -165,23 +165,19 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
         if (ProtocolCodes.QUERY_INFO == cmdCode) {
             if (responseData[0] == 1) {
                 Log.i(tag, "信息类型：" + responseData[1]);
+                // A refresh replaces the list, also when the lock now holds none, and load-more
+                // adds to the end.
+                if (refreshing)
+                    irises.clear();
                 if (responseData[2] > 0) {
-                    // A refresh replaces the list, and load-more adds to the end.
-                    if (refreshing)
-                        irises.clear();
                     tipView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    // Parsing happens on a worker thread. Message 1 then redraws the list and ends
-                    // the loading state on the main thread.
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            super.run();
-                            parseIrises(responseData);
-                            listHandler.sendEmptyMessage(1);
-                        }
-                    }.start();
+                    // Parsed on the main thread, which owns the list. Message 1 then redraws the
+                    // list and ends the loading state.
+                    parseIrises(responseData);
+                    listHandler.sendEmptyMessage(1);
                 } else {
+                    irisCount = responseData[2];
                     // Message 1 is still sent so the refresh or load-more that asked is ended even
                     // when there is nothing to show.
                     listHandler.sendEmptyMessage(1);
@@ -216,8 +212,10 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
                 if (deletePosition >= 0) {
                     irises.remove(deletePosition);
                     deletePosition = -1;
+                    irisCount--;
                 } else {
                     irises.clear();
+                    irisCount = 0;
                 }
                 recyclerView.getAdapter().c();
             } else {
@@ -320,7 +318,8 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
             @Override
             public void onConfirm() {
                 progressDialog.show();
-                // deletePosition is not set here, so the reply empties the whole list.
+                // deletePosition goes back to -1 here, which makes the reply clear the whole list.
+                deletePosition = -1;
                 packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildTimerFrame(255));
                 sendData();
             }
@@ -351,6 +350,9 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
             case R.id.btn_clear:
                 clearAllIrises();
                 break;
+            case R.id.tv_info:
+                recyclerView.setRefresh(true);
+                break;
         }
 
     }
@@ -369,6 +371,9 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
 
         @Override
         public void handleMessage(Message msg) {
+            if (activityRef.get() == null) {
+                return;
+            }
             if (msg.what == 1) {
                 activityRef.get().recyclerView.getAdapter().c();
                 if (activityRef.get().refreshing) {

@@ -75,7 +75,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity implements View.OnC
     }
     /**
      * The WebView settings and progress client are applied only on the online path. The refresh
-     * listener is set on both paths so a later tap can load the page.
+     * listener is set on both paths so a later tap can load the page the same way.
      */
     private void loadPolicy(){
         if(DeviceInfo.isNetworkAvailable(this)) {
@@ -114,7 +114,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity implements View.OnC
             public void onClick(View v) {
                 if(DeviceInfo.isNetworkAvailable(PrivacyPolicyActivity.this)) {
                     updateNetworkState();
-                    webView.loadUrl("https://dl.vendor.example/app/privacy_policy_home");
+                    loadPolicy();
                 }else{
                     updateNetworkState();
                 }

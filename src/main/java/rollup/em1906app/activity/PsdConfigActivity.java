@@ -63,7 +63,8 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
     private boolean               loadingMore = false;
 
     /**
-     * Taken from byte 2 of the last list reply and checked against 20 before AddPsdActivity opens.
+     * Taken from byte 2 of the last list reply, lowered by each delete, and checked against 20
+     * before AddPsdActivity opens.
      */
     private int                   psdCount = 0;
 
@@ -210,29 +211,22 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
             if(responseData[0] == 1)
             {
                 Log.i(TAG,"信息类型：" + responseData[1]);
+                // Only a refresh replaces the list, also when the lock now holds none; a
+                // load-more appends to it.
+                if(refreshing)
+                    psdList.clear();
                 if(responseData[2] > 0)
                 {
-                    // Only a refresh replaces the list; a load-more appends to it. The clear runs
-                    // here on the main thread, before the parser thread starts adding.
-                    if(refreshing)
-                        psdList.clear();
                     infoText.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    // Parsing runs off the main thread. Message 1 hands control back to the
-                    // handler, which redraws the list and ends the paging state.
-                    new Thread()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            super.run();
-                            parsePsdList(responseData);
-                            uiHandler.sendEmptyMessage(1);
-                        }
-                    }.start();
+                    // Parsed here on the main thread, which owns the list. Message 1 then lets
+                    // the handler redraw the list and end the paging state.
+                    parsePsdList(responseData);
+                    uiHandler.sendEmptyMessage(1);
                 }
                 else
                 {
+                    psdCount = responseData[2];
                     // An empty page still has to end the refresh or load-more state. The empty
                     // hint is shown only when nothing was loaded before.
                     uiHandler.sendEmptyMessage(1);
@@ -276,10 +270,12 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                 {
                     psdList.remove(deletePosition);
                     deletePosition = -1;
+                    psdCount--;
                 }
                 else
                 {
                     psdList.clear();
+                    psdCount = 0;
                 }
                 recyclerView.getAdapter().c();
             }
@@ -388,8 +384,9 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                     {
                         progressDialog.show();
                         // Same frame as a single delete, but with 255 where a single delete passes
-                        // the entry id. deletePosition stays at -1, so the reply clears the whole
-                        // list.
+                        // the entry id. deletePosition goes back to -1, so the reply clears the
+                        // whole list.
+                        deletePosition = -1;
                         packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildModeFrame(255));
                         sendData();
                     }
@@ -455,6 +452,9 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
             case R.id.btn_clear:
                 showClearDialog();
                 break;
+            case R.id.tv_info:
+                recyclerView.setRefresh(true);
+                break;
 
         }
     }
@@ -475,6 +475,8 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg)
         {
+            if(activityRef.get() == null)
+                return;
             switch (msg.what)
             {
                 case 1:

@@ -215,20 +215,12 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         {
             if(responseData[0] == 1)
             {
-                // The refresh clear and the parsing both run on this background thread; message 1
-                // then updates the views on the main thread.
-                new Thread()
-                {
-                    @Override
-                    public void run()
-                    {
-                        super.run();
-                        if(refreshing)
-                            records.clear();
-                        parseRecords(responseData);
-                        uiHandler.sendEmptyMessage(1);
-                    }
-                }.start();
+                // The refresh clear and the parsing both run here on the main thread, which owns
+                // the list; message 1 then updates the views.
+                if(refreshing)
+                    records.clear();
+                parseRecords(responseData);
+                uiHandler.sendEmptyMessage(1);
 
             }
             else
@@ -320,6 +312,9 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
+            if (activityRef.get() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     activityRef.get().recyclerView.getAdapter().c();

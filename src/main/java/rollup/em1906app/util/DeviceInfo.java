@@ -27,10 +27,11 @@ public class DeviceInfo {
 
     /**
      * One Toast is reused, so a new message replaces the showing one instead of queuing behind it.
+     * It is made on the application's context, so it keeps no screen alive.
      */
     public static void showToast(Context context, String value) {
         if (toast == null) {
-            toast = Toast.makeText(context, value, Toast.LENGTH_LONG);
+            toast = Toast.makeText(context.getApplicationContext(), value, Toast.LENGTH_LONG);
         } else {
             toast.setText(value);
         }

@@ -98,28 +98,6 @@ public class DialogHelper {
         TextView mContentTv = dialogView.findViewById(R.id.tv_content);
         Button mCancelBtn = dialogView.findViewById(R.id.btn_cancel);
 
-        // content is used here regardless of the null check further down, and must hold at least 9
-        // characters or setSpan throws. Characters 3 to 8 form the link, since end index 9 is
-        // exclusive. EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge outside the link.
-        SpannableStringBuilder builder =
-                new SpannableStringBuilder(content);
-        // 设置部分文字的起始结束位置，点击后打开隐私政策页面
-        builder.setSpan(new ClickableSpan() {
-            @Override
-            public void onClick(View widget) {
-                 Intent intent = new Intent(context, PrivacyPolicyActivity.class);
-                context.startActivity(intent);
-            }
-
-            @Override
-            public void updateDrawState(TextPaint ds) {
-                // The link is drawn in title_bg_color without the default underline.
-                ds.setColor(context.getResources().getColor(R.color.title_bg_color));
-                ds.setUnderlineText(false);
-            }
-        }, 3, 9,
-                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-
         Button mOkBtn = dialogView.findViewById(R.id.btn_ok);
 
 
@@ -127,6 +105,27 @@ public class DialogHelper {
             mTitleTv.setText(title);
         }
         if (content != null) {
+            // A given content must hold at least 9 characters or setSpan throws. Characters 3 to 8
+            // form the link, since end index 9 is exclusive. EXCLUSIVE_EXCLUSIVE keeps text inserted
+            // at either edge outside the link. A null content keeps the layout's text.
+            SpannableStringBuilder builder =
+                    new SpannableStringBuilder(content);
+            // 设置部分文字的起始结束位置，点击后打开隐私政策页面
+            builder.setSpan(new ClickableSpan() {
+                @Override
+                public void onClick(View widget) {
+                     Intent intent = new Intent(context, PrivacyPolicyActivity.class);
+                    context.startActivity(intent);
+                }
+
+                @Override
+                public void updateDrawState(TextPaint ds) {
+                    // The link is drawn in title_bg_color without the default underline.
+                    ds.setColor(context.getResources().getColor(R.color.title_bg_color));
+                    ds.setUnderlineText(false);
+                }
+            }, 3, 9,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // LinkMovementMethod makes the ClickableSpan react to taps. Without it the link is
             // drawn but not clickable.
             mContentTv.setMovementMethod(LinkMovementMethod.getInstance());
