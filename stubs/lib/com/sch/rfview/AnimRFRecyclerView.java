@@ -9,25 +9,24 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for an outside library that no registry serves: a RecyclerView with refresh and
- * load-more, written from the app's calls. setRefresh(true) calls the listener's a() at once.
- * A scroll (drag or fling) that comes to rest with the last row on screen calls b(), showing the
- * footer given to m(View) until y(). No load-more starts while a refresh (until z()) or another
- * load-more is running. setAdapter wraps the adapter; getAdapter() returns the wrapper, whose c()
- * redraws the rows.
+ * load-more, written from the app's calls. setRefresh(true) calls the listener's onRefresh() at
+ * once. A scroll (drag or fling) that comes to rest with the last row on screen calls onLoadMore(),
+ * showing the footer given to addFootView(View) until loadMoreComplate(). No load-more starts while
+ * a refresh (until refreshComplate()) or another load-more is running. setAdapter wraps the
+ * adapter in one that adds the footer row.
  */
 public class AnimRFRecyclerView extends RecyclerView
 {
-    /** a() refreshes the list, b() loads the next page. */
-    public interface a
+    public interface LoadDataListener
     {
-        void a();
+        void onRefresh();
 
-        void b();
+        void onLoadMore();
     }
 
     private static final int FOOTER = Integer.MIN_VALUE;
 
-    private a listener;
+    private LoadDataListener listener;
     private View footer;
     private boolean refreshing;
     private boolean loading;
@@ -44,14 +43,14 @@ public class AnimRFRecyclerView extends RecyclerView
                         && ((LinearLayoutManager) getLayoutManager()).findLastVisibleItemPosition() == getAdapter().getItemCount() - 1)
                 {
                     loading = true;
-                    getAdapter().c();
-                    listener.b();
+                    getAdapter().notifyDataSetChanged();
+                    listener.onLoadMore();
                 }
             }
         });
     }
 
-    public void setLoadDataListener(a listener)
+    public void setLoadDataListener(LoadDataListener listener)
     {
         this.listener = listener;
     }
@@ -60,31 +59,26 @@ public class AnimRFRecyclerView extends RecyclerView
     {
         refreshing = refresh;
         if (refresh)
-            listener.a();
+            listener.onRefresh();
     }
 
     /** Footer shown while more is loading. */
-    public void m(View footer)
+    public void addFootView(View footer)
     {
         this.footer = footer;
     }
 
     /** Ends loading more. */
-    public void y()
+    public void loadMoreComplate()
     {
         loading = false;
-        getAdapter().c();
+        getAdapter().notifyDataSetChanged();
     }
 
     /** Ends a refresh. */
-    public void z()
+    public void refreshComplate()
     {
         refreshing = false;
-    }
-
-    public void a(ItemDecoration decoration)
-    {
-        addItemDecoration(decoration);
     }
 
     @Override
@@ -93,26 +87,14 @@ public class AnimRFRecyclerView extends RecyclerView
         super.setAdapter(new Wrapper(adapter));
     }
 
-    @Override
-    public Wrapper getAdapter()
-    {
-        return (Wrapper) super.getAdapter();
-    }
-
     /** The screen's adapter plus the footer row while more is loading. */
-    public class Wrapper extends Adapter<ViewHolder>
+    private class Wrapper extends Adapter<ViewHolder>
     {
         private final Adapter inner;
 
         Wrapper(Adapter inner)
         {
             this.inner = inner;
-        }
-
-        /** Redraws the rows. */
-        public void c()
-        {
-            notifyDataSetChanged();
         }
 
         @Override

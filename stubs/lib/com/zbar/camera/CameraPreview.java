@@ -6,14 +6,14 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for an outside library that no registry serves: the scanner's camera preview. The
- * camera is a device and is not rebuilt: this view opens no camera and decodes nothing. a()
- * "starts" the preview and returns true (the camera opened); b() stops it. A run hands a decoded
+ * camera is a device and is not rebuilt: this view opens no camera and decodes nothing. start()
+ * "starts" the preview and returns true (the camera opened); stop() stops it. A run hands a decoded
  * text to onDecoded(String), as the decoder would: while the preview runs, it goes to the
  * callback set by setScanCallback; otherwise it is dropped.
  */
 public class CameraPreview extends FrameLayout
 {
-    private e callback;
+    private ScanCallback callback;
     private boolean previewing;
 
     public CameraPreview(Context context, AttributeSet attrs)
@@ -21,18 +21,18 @@ public class CameraPreview extends FrameLayout
         super(context, attrs);
     }
 
-    public void setScanCallback(e callback)
+    public void setScanCallback(ScanCallback callback)
     {
         this.callback = callback;
     }
 
-    public boolean a()
+    public boolean start()
     {
         previewing = true;
         return true;
     }
 
-    public void b()
+    public void stop()
     {
         previewing = false;
     }
@@ -40,6 +40,6 @@ public class CameraPreview extends FrameLayout
     public void onDecoded(String text)
     {
         if (previewing)
-            callback.a(text);
+            callback.onScanResult(text);
     }
 }

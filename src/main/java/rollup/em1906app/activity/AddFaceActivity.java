@@ -18,12 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.d.e;
-
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
@@ -57,8 +59,8 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 	private TranslateAnimation scanAnimation;
 
 
-	private com.bigkoo.pickerview.f.b startPicker = null;
-	private com.bigkoo.pickerview.f.b endPicker = null;
+	private TimePickerView startPicker = null;
+	private TimePickerView endPicker = null;
 	private FaceBean face = null;
 	private FaceHandler handler2 = null;
 
@@ -135,33 +137,33 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 
 		handler2 = new FaceHandler(this);
 
-		startPicker = new com.bigkoo.pickerview.b.a(AddFaceActivity.this,
-				new e() {
+		startPicker = new TimePickerBuilder(AddFaceActivity.this,
+				new OnTimeSelectListener() {
 					@Override
-					public void a(Date date, View v) {
+					public void onTimeSelect(Date date, View v) {
 						String ds = DeviceInfo.formatTime(date.getTime());
 						Log.i(TAG, "生效时间：" + ds);
 						startTime = ds;
 						startTimeView.setText(startTime);
 					}
-				}).a(new boolean[] { true, true, true, true, true, false })
-				.a(".", ".", "    ", ":", ":", " ").b(true).a(true)
-				.b(getString(R.string.cancel)).a(getString(R.string.ok))
-				.a();
+				}).setType(new boolean[] { true, true, true, true, true, false })
+				.setLabel(".", ".", "    ", ":", ":", " ").isCenterLabel(true).isDialog(true)
+				.setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok))
+				.build();
 
-		endPicker = new com.bigkoo.pickerview.b.a(AddFaceActivity.this,
-				new e() {
+		endPicker = new TimePickerBuilder(AddFaceActivity.this,
+				new OnTimeSelectListener() {
 					@Override
-					public void a(Date date, View v) {
+					public void onTimeSelect(Date date, View v) {
 						String ds = DeviceInfo.formatTime(date.getTime());
 						Log.i(TAG, "失效时间：" + ds);
 						endTime = ds;
 						endTimeView.setText(endTime);
 					}
-				}).a(new boolean[] { true, true, true, true, true, false })
-				.a(".", ".", "    ", ":", ":", " ").b(true).a(true)
-				.b(getString(R.string.cancel)).a(getString(R.string.ok))
-				.a();
+				}).setType(new boolean[] { true, true, true, true, true, false })
+				.setLabel(".", ".", "    ", ":", ":", " ").isCenterLabel(true).isDialog(true)
+				.setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok))
+				.build();
 
 		if (face == null) {
 			face = new FaceBean();
@@ -310,7 +312,7 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 	 */
 	private void cancelRegister() {
 		if (scanning) {
-			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPauseFrame());
+			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildFaceCancelFrame());
 			sendData();
 
 			progressDialog.show();
@@ -360,7 +362,7 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 		// The bean is filled before the frame is built, so the frame and the bean returned on
 		// success carry the same values.
 		packets = FrameBuilder.getInstance()
-				.splitFrames(FrameBuilder.getInstance().buildLabelFrame(face.getName(), face.getIsPermanent(),
+				.splitFrames(FrameBuilder.getInstance().buildAddFaceFrame(face.getName(), face.getIsPermanent(),
 						face.getStartTime(), face.getEndTime()));
 
 		sendData();
@@ -375,10 +377,10 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 			submitFace();
 			break;
 		case R.id.tv_start_time:
-			startPicker.c();
+			startPicker.show();
 			break;
 		case R.id.tv_end_time:
-			endPicker.c();
+			endPicker.show();
 			break;
 		case R.id.btn_back: {
 			if (scanning) {

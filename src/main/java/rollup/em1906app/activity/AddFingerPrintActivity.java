@@ -16,12 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.d.e;
-
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
 
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
@@ -32,7 +34,7 @@ import rollup.em1906app.util.ProtocolCodes;
 
 /**
  * Screen for adding a fingerprint: it collects a name and an optional validity window, sends a
- * name frame, then shows the scan view. The image steps through progress stages until the device
+ * add frame, then shows the scan view. The image steps through progress stages until the device
  * returns an id, an error code, or 30 s pass.
  */
 public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnClickListener {
@@ -52,8 +54,8 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 	private Button backButton = null;
 	private CheckBox permanentCheckBox = null;
 
-	private com.bigkoo.pickerview.f.b startPicker = null;
-	private com.bigkoo.pickerview.f.b endPicker = null;
+	private TimePickerView startPicker = null;
+	private TimePickerView endPicker = null;
 	private FingerPrintBean finger = null;
 	private FingerPrintHandler handler3 = null;
 
@@ -205,33 +207,33 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 
 		handler3 = new FingerPrintHandler(this);
 
-		startPicker = new com.bigkoo.pickerview.b.a(AddFingerPrintActivity.this,
-				new e() {
+		startPicker = new TimePickerBuilder(AddFingerPrintActivity.this,
+				new OnTimeSelectListener() {
 					@Override
-					public void a(Date date, View v) {
+					public void onTimeSelect(Date date, View v) {
 						String ds = DeviceInfo.formatTime(date.getTime());
 						Log.i(TAG, "生效时间：" + ds);
 						startTime = ds;
 						startTimeView.setText(startTime);
 					}
-				}).a(new boolean[] { true, true, true, true, true, false })
-				.a(".", ".", "    ", ":", ":", " ").b(true).a(true)
-				.b(getString(R.string.cancel)).a(getString(R.string.ok))
-				.a();
+				}).setType(new boolean[] { true, true, true, true, true, false })
+				.setLabel(".", ".", "    ", ":", ":", " ").isCenterLabel(true).isDialog(true)
+				.setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok))
+				.build();
 
-		endPicker = new com.bigkoo.pickerview.b.a(AddFingerPrintActivity.this,
-				new e() {
+		endPicker = new TimePickerBuilder(AddFingerPrintActivity.this,
+				new OnTimeSelectListener() {
 					@Override
-					public void a(Date date, View v) {
+					public void onTimeSelect(Date date, View v) {
 						String ds = DeviceInfo.formatTime(date.getTime());
 						Log.i(TAG, "失效时间：" + ds);
 						endTime = ds;
 						endTimeView.setText(endTime);
 					}
-				}).a(new boolean[] { true, true, true, true, true, false })
-				.a(".", ".", "    ", ":", ":", " ").b(true).a(true)
-				.b(getString(R.string.cancel)).a(getString(R.string.ok))
-				.a();
+				}).setType(new boolean[] { true, true, true, true, true, false })
+				.setLabel(".", ".", "    ", ":", ":", " ").isCenterLabel(true).isDialog(true)
+				.setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok))
+				.build();
 
 		if (finger == null) {
 			finger = new FingerPrintBean();
@@ -407,7 +409,7 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 	 */
 	private void cancelRegister() {
 		if (scanning) {
-			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildResumeFrame());
+			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildFingerCancelFrame());
 			sendData();
 
 			progressDialog.show();
@@ -457,7 +459,7 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 		finger.setEndTime(endTime);
 		finger.setIsPermanent(permanentFlag);
 		packets = FrameBuilder.getInstance()
-				.splitFrames(FrameBuilder.getInstance().buildNameFrame(finger.getName(), finger.getIsPermanent(),
+				.splitFrames(FrameBuilder.getInstance().buildAddFingerFrame(finger.getName(), finger.getIsPermanent(),
 						finger.getStartTime(), finger.getEndTime()));
 
 		sendData();
@@ -472,10 +474,10 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 			submitFinger();
 			break;
 		case R.id.tv_start_time:
-			startPicker.c();
+			startPicker.show();
 			break;
 		case R.id.tv_end_time:
-			endPicker.c();
+			endPicker.show();
 			break;
 		case R.id.btn_back: {
 			if (scanning) {

@@ -20,6 +20,10 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
+
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
 import rollup.em1906app.ble.FrameParser;
@@ -46,8 +50,8 @@ public class AddIcActivity extends BlueBaseActivity implements View.OnClickListe
     private Button okButton = null;                                     //确定按钮
     private Button backButton = null;                                   //返回按钮
     private CheckBox permanentCheckBox = null;                          //永久有效选中框
-    private com.bigkoo.pickerview.f.b startTimePicker = null;           //开始时间选择器
-    private com.bigkoo.pickerview.f.b endTimePicker = null;             //结束时间选择器
+    private TimePickerView startTimePicker = null;           //开始时间选择器
+    private TimePickerView endTimePicker = null;             //结束时间选择器
 
     private IcBean icBean = null;                                       //IC卡信息
     private Animatable scanAnimation = null;                            //扫描动画
@@ -69,26 +73,26 @@ public class AddIcActivity extends BlueBaseActivity implements View.OnClickListe
         initViews();
         // The callback stores the formatted time in the field that submitIc checks and also shows
         // it in the label. Both must be set, or validation and display disagree.
-        startTimePicker = new com.bigkoo.pickerview.b.a(this, new com.bigkoo.pickerview.d.e() {
+        startTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 String time = DeviceInfo.formatTime(date.getTime());
                 Log.i(TAG, "生效时间：" + time);
                 startTime = time;
                 startTimeText.setText(time);
             }
-        }).a(new boolean[]{ true, true, true, true, true, false}).a(".", ".", "    ", ":", ":", " ")
-                .b(true).a(true).b(getString(R.string.cancel)).a(getString(R.string.ok)).a();
-        endTimePicker = new com.bigkoo.pickerview.b.a(this, new com.bigkoo.pickerview.d.e() {
+        }).setType(new boolean[]{ true, true, true, true, true, false}).setLabel(".", ".", "    ", ":", ":", " ")
+                .isCenterLabel(true).isDialog(true).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok)).build();
+        endTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 String time = DeviceInfo.formatTime(date.getTime());
                 Log.i(TAG, "失效时间：" + time);
                 endTime = time;
                 endTimeText.setText(time);
             }
-        }).a(new boolean[]{ true, true, true, true, true, false}).a(".", ".", "    ", ":", ":", " ")
-                .b(true).a(true).b(getString(R.string.cancel)).a(getString(R.string.ok)).a();
+        }).setType(new boolean[]{ true, true, true, true, true, false}).setLabel(".", ".", "    ", ":", ":", " ")
+                .isCenterLabel(true).isDialog(true).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok)).build();
         // Created on the thread running onCreate, so its handleMessage runs there too. All view
         // changes from device replies go through it.
         messageHandler = new IcHandler(this);
@@ -288,7 +292,7 @@ public class AddIcActivity extends BlueBaseActivity implements View.OnClickListe
             icBean.setIsPermanent(validityMode);
 
             //发送数据包
-            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPlayFrame(
+            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildAddIcFrame(
                     icBean.getName(),
                     icBean.getUid(),
                     icBean.getStartTime(),
@@ -305,10 +309,10 @@ public class AddIcActivity extends BlueBaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_start_time:
-                startTimePicker.c();
+                startTimePicker.show();
                 break;
             case R.id.tv_end_time:
-                endTimePicker.c();
+                endTimePicker.show();
                 break;
             case R.id.btn_ok:
                 submitIc();

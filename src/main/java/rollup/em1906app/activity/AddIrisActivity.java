@@ -23,6 +23,10 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
+
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
 import rollup.em1906app.ble.FrameParser;
@@ -48,8 +52,8 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
     private Button okButton = null;                                     //确定按钮
     private Button backButton = null;                                   //返回按钮
     private CheckBox permanentCheckBox = null;                          //永久有效选中框
-    private com.bigkoo.pickerview.f.b startTimePicker = null;           //开始时间选择器
-    private com.bigkoo.pickerview.f.b endTimePicker = null;             //结束时间选择器
+    private TimePickerView startTimePicker = null;           //开始时间选择器
+    private TimePickerView endTimePicker = null;             //结束时间选择器
     private RelativeLayout animationLayout; // 动画布局
     private TranslateAnimation scanAnimation; // 平移动画
 
@@ -79,26 +83,26 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
 
         initViews();
         messageHandler = new IrisHandler(this);
-        startTimePicker = new com.bigkoo.pickerview.b.a(this, new com.bigkoo.pickerview.d.e() {
+        startTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 String time = DeviceInfo.formatTime(date.getTime());
                 Log.i(TAG, "生效时间：" + time);
                 startTime = time;
                 startTimeText.setText(time);
             }
-        }).a(new boolean[]{ true, true, true, true, true, false}).a(".", ".", "    ", ":", ":", " ")
-                .b(true).a(true).b(getString(R.string.cancel)).a(getString(R.string.ok)).a();
-        endTimePicker = new com.bigkoo.pickerview.b.a(this, new com.bigkoo.pickerview.d.e() {
+        }).setType(new boolean[]{ true, true, true, true, true, false}).setLabel(".", ".", "    ", ":", ":", " ")
+                .isCenterLabel(true).isDialog(true).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok)).build();
+        endTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 String time = DeviceInfo.formatTime(date.getTime());
                 Log.i(TAG, "失效时间：" + time);
                 endTime = time;
                 endTimeText.setText(time);
             }
-        }).a(new boolean[]{ true, true, true, true, true, false}).a(".", ".", "    ", ":", ":", " ")
-                .b(true).a(true).b(getString(R.string.cancel)).a(getString(R.string.ok)).a();
+        }).setType(new boolean[]{ true, true, true, true, true, false}).setLabel(".", ".", "    ", ":", ":", " ")
+                .isCenterLabel(true).isDialog(true).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok)).build();
         if(irisBean == null){
             irisBean = new IrisBean();
         }
@@ -263,7 +267,7 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
     private void cancelScanning() {
         if(isScanning) {
             // 发送包
-            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildResetAllFrame());
+            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildIrisCancelFrame());
             sendData();
             progressDialog.show();
         }
@@ -311,7 +315,7 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
             irisBean.setIsPermanent(validityMode);
 
             //发送数据包
-            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildTitleFrame(
+            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildAddIrisFrame(
                     irisBean.getName(),
                     irisBean.getIsPermanent(),
                     irisBean.getStartTime(),
@@ -327,10 +331,10 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_start_time:
-                startTimePicker.c();
+                startTimePicker.show();
                 break;
             case R.id.tv_end_time:
-                endTimePicker.c();
+                endTimePicker.show();
                 break;
             case R.id.btn_ok:
                 submitIris();

@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import java.util.Date;
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.TimePickerView;
+
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
 import rollup.em1906app.ble.FrameParser;
@@ -33,8 +37,8 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
     private Button okButton = null;                                     //确定按钮
     private Button backButton = null;                                   //返回按钮
     private CheckBox permanentCheckBox = null;                          //永久有效选中框
-    private com.bigkoo.pickerview.f.b startTimePicker = null;           //开始时间选择器
-    private com.bigkoo.pickerview.f.b endTimePicker = null;             //结束时间选择器
+    private TimePickerView startTimePicker = null;           //开始时间选择器
+    private TimePickerView endTimePicker = null;             //结束时间选择器
 
     private LockDevice device = null;                                   //门锁信息
     private int validityMode = 1;                                       //有效模式: 1-永久, 0-限时
@@ -70,22 +74,22 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
         okButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
 
-        startTimePicker = new com.bigkoo.pickerview.b.a(this, new com.bigkoo.pickerview.d.e() {
+        startTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 startTime = DeviceInfo.formatTime(date.getTime());
                 startTimeText.setText(startTime);
             }
-        }).a(new boolean[]{ true, true, true, true, true, false}).a(".", ".", "    ", ":", ":", " ")
-                .b(true).a(true).b(getString(R.string.cancel)).a(getString(R.string.ok)).a();
-        endTimePicker = new com.bigkoo.pickerview.b.a(this, new com.bigkoo.pickerview.d.e() {
+        }).setType(new boolean[]{ true, true, true, true, true, false}).setLabel(".", ".", "    ", ":", ":", " ")
+                .isCenterLabel(true).isDialog(true).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok)).build();
+        endTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 endTime = DeviceInfo.formatTime(date.getTime());
                 endTimeText.setText(endTime);
             }
-        }).a(new boolean[]{ true, true, true, true, true, false}).a(".", ".", "    ", ":", ":", " ")
-                .b(true).a(true).b(getString(R.string.cancel)).a(getString(R.string.ok)).a();
+        }).setType(new boolean[]{ true, true, true, true, true, false}).setLabel(".", ".", "    ", ":", ":", " ")
+                .isCenterLabel(true).isDialog(true).setCancelText(getString(R.string.cancel)).setSubmitText(getString(R.string.ok)).build();
     }
 
     @Override
@@ -137,7 +141,7 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
             return;
         }
         progressDialog.show();
-        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildRecordFrame(
+        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildAddPsdFrame(
                 name, psd, startTime, endTime, validityMode));
         sendData();
     }
@@ -146,10 +150,10 @@ public class AddPsdActivity extends BlueBaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_start_time:
-                startTimePicker.c();
+                startTimePicker.show();
                 break;
             case R.id.tv_end_time:
-                endTimePicker.c();
+                endTimePicker.show();
                 break;
             case R.id.btn_ok:
                 submitPsd();

@@ -89,7 +89,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                     return;
                 }
                 progressDialog.show();
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildTextFrame(name, position));
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildBindFrame(name, position));
                 sendData();
                 break;
             case R.id.btn_back:

@@ -224,13 +224,13 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
         btnFace.setOnClickListener(this);
         btnIris.setOnClickListener(this);
 
-        // Long press sends the reset frame instead of the status frame.
+        // Long press sends the lock frame instead of the unlock frame.
         btnUnlock.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 progressDialog.show();
                 packets = FrameBuilder.getInstance().splitFrames(
-                        FrameBuilder.getInstance().buildResetFrame());
+                        FrameBuilder.getInstance().buildLockFrame());
                 sendData();
                 // Returning true consumes the long press, so the normal click does not also fire.
                 return true;
@@ -319,7 +319,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                 // Locks whose Bluetooth name starts with "Rollup" get one more frame. The progress
                 // dialog stays up, and MoreActivity is not opened on this path.
                 if (lockDevice.getBtName().startsWith("Rollup")) {
-                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildCancelFrame());
+                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryAllSettingsFrame());
                     sendData();
                 } else {
                     if (progressDialog.isShowing()) {
@@ -402,7 +402,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                         progressDialog.show();
                         // A successful reply is handled as message 5, which closes this screen
                         // with result 1003.
-                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildTokenFrame(lockDevice.getDeviceId()));
+                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildUnbindFrame(lockDevice.getDeviceId()));
                         sendData();
                     }
                 }).show();
@@ -414,7 +414,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
             case R.id.btn_unlock:
                 progressDialog.show();
                 // The reply arrives as unlockReply and is handled in onResponseReceived.
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildStatusFrame());
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildUnlockFrame());
                 sendData();//开锁
                 break;
             case R.id.btn_psd:
@@ -446,7 +446,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                 progressDialog.show();
                 // The reply is handled as powerSavingModeReply, which leads on to the settings
                 // screen.
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildUnlockFrame());
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryPowerSavingFrame());
                 sendData();//设置
                 break;
             case R.id.btn_syn_time:
@@ -454,7 +454,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
                 // The start time is stamped before sending, so message 13 measures the full round
                 // trip.
                 syncStartTime = System.currentTimeMillis();
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryStateFrame());
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildSyncTimeFrame());
                 sendData();
                 break;
             case R.id.btn_unbind:

@@ -66,14 +66,14 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 				return;
 			}
 			if (1 == msg.what) {
-				activityRef.get().recyclerView.getAdapter().c();
+				activityRef.get().recyclerView.getAdapter().notifyDataSetChanged();
 				if (activityRef.get().refreshing) {
 					activityRef.get().refreshing = false;
-					activityRef.get().recyclerView.z();
+					activityRef.get().recyclerView.refreshComplate();
 				}
 				if (activityRef.get().loadingMore) {
 					activityRef.get().loadingMore = false;
-					activityRef.get().recyclerView.y();
+					activityRef.get().recyclerView.loadMoreComplate();
 				}
 			}
 		}
@@ -125,14 +125,14 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 			public void onTimeout() {
 				synced = false;
 				if (refreshing) {
-					recyclerView.getAdapter().c();
-					recyclerView.z();
+					recyclerView.getAdapter().notifyDataSetChanged();
+					recyclerView.refreshComplate();
 					refreshing = false;
 				}
 				if (loadingMore) {
 					loadingMore = false;
-					recyclerView.getAdapter().c();
-					recyclerView.y();
+					recyclerView.getAdapter().notifyDataSetChanged();
+					recyclerView.loadMoreComplate();
 				}
 			};
 		};
@@ -150,17 +150,17 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 				android.R.attr.progressBarStyleSmall);
 		llFooter.addView(progressBar);
 
-		recyclerView.m(llFooter);
+		recyclerView.addFootView(llFooter);
 		// 设置加载数据监听
-		recyclerView.setLoadDataListener(new AnimRFRecyclerView.a() {
+		recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshing = true;
 				requestAllFaces();
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				loadingMore = true;
 				loadNextPage();
 			}
@@ -169,7 +169,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 
 	private void requestAllFaces(){
 		// A full refresh sends 255. Paging sends the id after the last shown entry instead.
-		packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildSpeedFrame(255));
+		packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryFaceFrame(255));
 		sendData();
 	}
 
@@ -178,10 +178,10 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 		// contacting the lock.
 		if(faceList.size() != 0) {
 			// Example: if the last entry has id 7, the request asks for entries from 8.
-			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildSpeedFrame(faceList.get(faceList.size() - 1).getId() + 1));
+			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryFaceFrame(faceList.get(faceList.size() - 1).getId() + 1));
 			sendData();
 		}else{
-			recyclerView.y();
+			recyclerView.loadMoreComplate();
 			loadingMore=false;
 		}
 	}
@@ -258,7 +258,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 					faceList.clear();
 					faceCount = 0;
 				}
-				recyclerView.getAdapter().c();
+				recyclerView.getAdapter().notifyDataSetChanged();
 			} else {
 				DeviceInfo.showToast(context, getString(R.string.fail));
 			}
@@ -351,7 +351,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 				progressDialog.show();
 				deletePosition=position;
 				// deletePosition is set before sending, so the reply can remove this row.
-				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildVolumeFrame(faceList.get(position).getId()));
+				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteFaceFrame(faceList.get(position).getId()));
 				sendData();
 			}
 		}).show();
@@ -363,7 +363,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 			public void onConfirm() {
 				progressDialog.show();
 				deletePosition = -1;
-				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildVolumeFrame(255));
+				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteFaceFrame(255));
 				sendData();
 			}
 		}).show();

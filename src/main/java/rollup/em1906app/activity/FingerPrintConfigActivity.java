@@ -64,14 +64,14 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 				return;
 			}
 			if (1 == msg.what) {
-				activityRef.get().recyclerView.getAdapter().c();
+				activityRef.get().recyclerView.getAdapter().notifyDataSetChanged();
 				if (activityRef.get().refreshing) {
 					activityRef.get().refreshing = false;
-					activityRef.get().recyclerView.z();
+					activityRef.get().recyclerView.refreshComplate();
 				}
 				if (activityRef.get().loadingMore) {
 					activityRef.get().loadingMore = false;
-					activityRef.get().recyclerView.y();
+					activityRef.get().recyclerView.loadMoreComplate();
 				}
 			}
 		}
@@ -119,14 +119,14 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 			public void onTimeout() {
 				synced = false;
 				if (refreshing) {
-					recyclerView.getAdapter().c();
-					recyclerView.z();
+					recyclerView.getAdapter().notifyDataSetChanged();
+					recyclerView.refreshComplate();
 					refreshing = false;
 				}
 				if (loadingMore) {
 					loadingMore = false;
-					recyclerView.getAdapter().c();
-					recyclerView.y();
+					recyclerView.getAdapter().notifyDataSetChanged();
+					recyclerView.loadMoreComplate();
 				}
 			};
 		};
@@ -144,19 +144,19 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 				android.R.attr.progressBarStyleSmall);
 		llFooter.addView(progressBar);
 
-		recyclerView.m(llFooter);
+		recyclerView.addFootView(llFooter);
 		// 设置加载数据监听
-		recyclerView.setLoadDataListener(new AnimRFRecyclerView.a() {
+		recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
 
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshing = true;
 				requestAllFingerPrints();
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				loadingMore = true;
 				loadNextPage();
 			}
@@ -172,7 +172,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 
 	private void requestAllFingerPrints(){
 		// 255 asks for the full list. Paging passes the id after the last shown entry.
-		packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildClearModeFrame(255));
+		packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryFingerFrame(255));
 		sendData();
 	}
 
@@ -180,10 +180,10 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 		// With no rows there is no id to page from, so load-more ends without sending anything.
 		if(fingerPrintList.size() != 0) {
 			// Example: a last entry with id 12 makes the request start at 13.
-			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildClearModeFrame(fingerPrintList.get(fingerPrintList.size() - 1).getId() + 1));
+			packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryFingerFrame(fingerPrintList.get(fingerPrintList.size() - 1).getId() + 1));
 			sendData();
 		}else{
-			recyclerView.y();
+			recyclerView.loadMoreComplate();
 			loadingMore=false;
 		}
 	}
@@ -254,7 +254,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 					fingerPrintList.clear();
 					fingerPrintCount = 0;
 				}
-				recyclerView.getAdapter().c();
+				recyclerView.getAdapter().notifyDataSetChanged();
 			} else {
 				DeviceInfo.showToast(this, getString(R.string.fail));
 			}
@@ -350,7 +350,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 				progressDialog.show();
 				// Stored before sending so the delete reply can find the row.
 				deletePosition = position;
-				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildClearFrame(fingerPrintList.get(position).getId()));
+				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteFingerFrame(fingerPrintList.get(position).getId()));
 				sendData();
 			}
 		}).show();
@@ -362,7 +362,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 			public void onConfirm() {
 				progressDialog.show();
 				deletePosition = -1;
-				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildClearFrame(255));
+				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteFingerFrame(255));
 				sendData();
 			}
 		}).show();

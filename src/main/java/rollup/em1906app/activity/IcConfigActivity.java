@@ -72,16 +72,16 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
                 // loading state was running.
                 synced = false;
                 if (refreshing) {
-                    recyclerView.getAdapter().c();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                     //远程停止刷新
-                    recyclerView.z();
+                    recyclerView.refreshComplate();
                     refreshing = false;
                 }
                 if (loadingMore) {
                     loadingMore = false;
                     //远程停止加载更多
-                    recyclerView.getAdapter().c();
-                    recyclerView.y();
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                    recyclerView.loadMoreComplate();
                 }
             }
         };
@@ -95,17 +95,17 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
         layout.setGravity(Gravity.CENTER);//方向
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));//设置宽高
         layout.addView(new ProgressBar(this, null, android.R.attr.progressBarStyleSmall));//添加
-        recyclerView.m(layout);
+        recyclerView.addFootView(layout);
         //设置加载数据监听
-        recyclerView.setLoadDataListener(new AnimRFRecyclerView.a() {
+        recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshing = true;
                 loadFirstPage();
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 loadingMore = true;
                 loadNextPage();
             }
@@ -118,7 +118,7 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
     private void loadFirstPage() {
         // The first page is requested with 255, while later pages pass the id after the last entry
         // held.
-        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildStopModeFrame(255));
+        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryIcFrame(255));
         sendData();
     }
 
@@ -129,12 +129,12 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
         if (cards.size() != 0) {
             // Continues from the id after the last card in the list. For example, a last id of 7
             // asks for entries from 8.
-            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildStopModeFrame(cards.get(cards.size() - 1).getId() + 1));
+            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryIcFrame(cards.get(cards.size() - 1).getId() + 1));
             sendData();
         } else {
             // With no cards there is nothing to continue from, so load-more ends here without
             // sending a request.
-            recyclerView.y();//作加载更多结束处理
+            recyclerView.loadMoreComplate();//作加载更多结束处理
             loadingMore = false;
         }
     }
@@ -212,7 +212,7 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
                     cards.clear();
                     cardCount = 0;
                 }
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 DeviceInfo.showToast(this, getString(R.string.fail));
             }
@@ -302,7 +302,7 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
                 progressDialog.show();
                 // Stored before sending so the DELETE_INFO reply knows which row to remove.
                 deletePosition = position;
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildStopFrame(cards.get(position).getId()));
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteIcFrame(cards.get(position).getId()));
                 sendData();
             }
         }).show();
@@ -315,7 +315,7 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
                 progressDialog.show();
                 // deletePosition goes back to -1 here, which makes the reply clear the whole list.
                 deletePosition = -1;
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildStopFrame(255));
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteIcFrame(255));
                 sendData();
             }
         }).show();
@@ -367,16 +367,16 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
                 return;
             }
             if (msg.what == 1) {
-                activityRef.get().recyclerView.getAdapter().c();
+                activityRef.get().recyclerView.getAdapter().notifyDataSetChanged();
                 if (activityRef.get().refreshing) {
                     activityRef.get().refreshing = false;
                     //远程停止刷新
-                    activityRef.get().recyclerView.z();
+                    activityRef.get().recyclerView.refreshComplate();
                 }
                 if (activityRef.get().loadingMore) {
                     activityRef.get().loadingMore = false;
                     //远程停止加载更多
-                    activityRef.get().recyclerView.y();
+                    activityRef.get().recyclerView.loadMoreComplate();
                 }
             }
         }

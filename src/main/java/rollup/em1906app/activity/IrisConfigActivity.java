@@ -79,16 +79,16 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
                 // refresh or load-more is ended.
                 synced = false;
                 if (refreshing) {
-                    recyclerView.getAdapter().c();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                     //远程停止刷新
-                    recyclerView.z();
+                    recyclerView.refreshComplate();
                     refreshing = false;
                 }
                 if (loadingMore) {
                     loadingMore = false;
                     //远程停止加载更多
-                    recyclerView.getAdapter().c();
-                    recyclerView.y();
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                    recyclerView.loadMoreComplate();
                 }
             }
         };
@@ -102,17 +102,17 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
         layout.setGravity(Gravity.CENTER);//方向
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));//设置宽高
         layout.addView(new ProgressBar(this, null, android.R.attr.progressBarStyleSmall));//添加
-        recyclerView.m(layout);
+        recyclerView.addFootView(layout);
         //设置加载数据监听
-        recyclerView.setLoadDataListener(new AnimRFRecyclerView.a() {
+        recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshing = true;
                 loadFirstPage();
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 loadingMore = true;
                 loadNextPage();
             }
@@ -125,7 +125,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
     private void loadFirstPage() {
         // The first page is requested with 255, while later pages pass the id after the last iris
         // held.
-        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildBrightnessFrame(255));
+        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryIrisFrame(255));
         sendData();
     }
 
@@ -133,12 +133,12 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
         if (irises.size() != 0) {
             // Continues from the id after the last iris in the list. For example, a last id of 4
             // asks for entries from 5.
-            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildBrightnessFrame(irises.get(irises.size() - 1).getId() + 1));
+            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryIrisFrame(irises.get(irises.size() - 1).getId() + 1));
             sendData();
         } else {
             // With an empty list there is nothing to continue from, so load-more ends without a
             // request.
-            recyclerView.y();//作加载更多结束处理
+            recyclerView.loadMoreComplate();//作加载更多结束处理
             loadingMore = false;
         }
     }
@@ -217,7 +217,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
                     irises.clear();
                     irisCount = 0;
                 }
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 DeviceInfo.showToast(context, getString(R.string.fail));
             }
@@ -307,7 +307,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
                 progressDialog.show();
                 // Recorded before sending so the DELETE_INFO reply removes this row.
                 deletePosition = position;
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildTimerFrame(irises.get(position).getId()));
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteIrisFrame(irises.get(position).getId()));
                 sendData();
             }
         }).show();
@@ -320,7 +320,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
                 progressDialog.show();
                 // deletePosition goes back to -1 here, which makes the reply clear the whole list.
                 deletePosition = -1;
-                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildTimerFrame(255));
+                packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteIrisFrame(255));
                 sendData();
             }
         }).show();
@@ -375,16 +375,16 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
                 return;
             }
             if (msg.what == 1) {
-                activityRef.get().recyclerView.getAdapter().c();
+                activityRef.get().recyclerView.getAdapter().notifyDataSetChanged();
                 if (activityRef.get().refreshing) {
                     activityRef.get().refreshing = false;
                     //远程停止刷新
-                    activityRef.get().recyclerView.z();
+                    activityRef.get().recyclerView.refreshComplate();
                 }
                 if (activityRef.get().loadingMore) {
                     activityRef.get().loadingMore = false;
                     //远程停止加载更多
-                    activityRef.get().recyclerView.y();
+                    activityRef.get().recyclerView.loadMoreComplate();
                 }
             }
         }

@@ -171,7 +171,7 @@ public class MoreActivity extends BlueBaseActivity implements View.OnClickListen
                 if(!ignoreCheckChange) {
                     progressDialog.show();
                     Log.i(TAG, "setOnCheckedChangeListener isChecked==" + isChecked);
-                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPowerFrame(isChecked));
+                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPowerSavingFrame(isChecked));
                     sendData();
                 }else{
                     ignoreCheckChange = false;
@@ -185,7 +185,7 @@ public class MoreActivity extends BlueBaseActivity implements View.OnClickListen
                 if(!ignoreCheckChange) {
                     progressDialog.show();
                     Log.i(TAG, "setOnCheckedChangeListener isChecked==" + isChecked);
-                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildMuteFrame(isChecked));
+                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPsdMultiFrame(isChecked));
                     sendData();
                 }else {
                     ignoreCheckChange = false;
@@ -199,7 +199,7 @@ public class MoreActivity extends BlueBaseActivity implements View.OnClickListen
                 if(!ignoreCheckChange) {
                     progressDialog.show();
                     Log.i(TAG, "setOnCheckedChangeListener isChecked==" + isChecked);
-                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildLoopFrame(isChecked));
+                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildBodySensorFrame(isChecked));
                     sendData();
                 }else {
                     ignoreCheckChange = false;
@@ -213,7 +213,7 @@ public class MoreActivity extends BlueBaseActivity implements View.OnClickListen
                 if(!ignoreCheckChange) {
                     progressDialog.show();
                     Log.i(TAG, "setOnCheckedChangeListener isChecked==" + isChecked);
-                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildShuffleFrame(isChecked));
+                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildFaceStatusFrame(isChecked));
                     sendData();
 
                 }else {
@@ -228,7 +228,7 @@ public class MoreActivity extends BlueBaseActivity implements View.OnClickListen
                 if(!ignoreCheckChange) {
                     progressDialog.show();
                     Log.i(TAG, "setOnCheckedChangeListener isChecked==" + isChecked);
-                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildRepeatFrame(isChecked));
+                    packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildSelfFiringLockFrame(isChecked));
                     sendData();
                 }else {
                     ignoreCheckChange = false;

@@ -102,15 +102,15 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                 synced = false;
                 if(refreshing)
                 {
-                    recyclerView.getAdapter().c();
-                    recyclerView.z();
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                    recyclerView.refreshComplate();
                     refreshing = false;
                 }
                 if(loadingMore)
                 {
                     loadingMore = false;
-                    recyclerView.getAdapter().c();
-                    recyclerView.y();
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                    recyclerView.loadMoreComplate();
                 }
             }
         };
@@ -127,23 +127,23 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
         loadMoreView.addView(mLoadMoreProgressBar);
 
         //等待图标的加载
-        recyclerView.m(loadMoreView);
+        recyclerView.addFootView(loadMoreView);
 
 
         /**
          *    刷新事件
          *
          * */
-        recyclerView.setLoadDataListener(new AnimRFRecyclerView.a() {
+        recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 refreshing = true;
                 requestPsdList();
             }
 
             @Override
-            public void b()
+            public void onLoadMore()
             {
                 loadingMore = true;
                 requestMorePsds();
@@ -154,7 +154,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
 
     private void requestPsdList()
     {
-        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildSetModeFrame(255));
+        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryPsdFrame(255));
         sendData();
     }
     /**
@@ -165,12 +165,12 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
     {
         if(psdList.size() != 0)
         {
-            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildSetModeFrame(psdList.get(psdList.size() - 1).getId() + 1));
+            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryPsdFrame(psdList.get(psdList.size() - 1).getId() + 1));
             sendData();
         }
         else
         {
-            recyclerView.y();
+            recyclerView.loadMoreComplate();
             loadingMore = false;
         }
     }
@@ -277,7 +277,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                     psdList.clear();
                     psdCount = 0;
                 }
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
             else
             {
@@ -387,7 +387,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                         // the entry id. deletePosition goes back to -1, so the reply clears the
                         // whole list.
                         deletePosition = -1;
-                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildModeFrame(255));
+                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeletePsdFrame(255));
                         sendData();
                     }
                 }).show();
@@ -418,7 +418,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                         progressDialog.show();
                         // Recorded before sending so the reply knows which row to drop.
                         deletePosition = position;
-                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildModeFrame(psdList.get(position).getId()));
+                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeletePsdFrame(psdList.get(position).getId()));
                         sendData();
                     }
                 }).show();
@@ -480,16 +480,16 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
             switch (msg.what)
             {
                 case 1:
-                    activityRef.get().recyclerView.getAdapter().c();
+                    activityRef.get().recyclerView.getAdapter().notifyDataSetChanged();
                     if(activityRef.get().refreshing)
                     {
                         activityRef.get().refreshing = false;
-                        activityRef.get().recyclerView.z();
+                        activityRef.get().recyclerView.refreshComplate();
                     }
                     if(activityRef.get().loadingMore)
                     {
                         activityRef.get().loadingMore = false;
-                        activityRef.get().recyclerView.y();
+                        activityRef.get().recyclerView.loadMoreComplate();
                     }
                     break;
             }

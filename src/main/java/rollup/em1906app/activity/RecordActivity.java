@@ -69,24 +69,24 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         loadMoreView.addView(mLoadMoreProgressBar);
 
         //等待图标的加载
-        recyclerView.m(loadMoreView);
+        recyclerView.addFootView(loadMoreView);
 
 
         /**
          *    刷新事件
          *
          * */
-        recyclerView.setLoadDataListener(new AnimRFRecyclerView.a()
+        recyclerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 refreshing = true;
                 requestRecords();
             }
 
             @Override
-            public void b()
+            public void onLoadMore()
             {
                 loadingMore = true;
                 requestMoreRecords();
@@ -104,15 +104,15 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
             {
                 if(refreshing)
                 {
-                    recyclerView.getAdapter().c();
-                    recyclerView.z();
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                    recyclerView.refreshComplate();
                     refreshing = false;
                 }
                 if(loadingMore)
                 {
                     loadingMore = false;
-                    recyclerView.getAdapter().c();
-                    recyclerView.y();
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                    recyclerView.loadMoreComplate();
                 }
             }
         };
@@ -129,7 +129,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
 
     private void requestRecords()
     {
-        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPairFrame(5, 255));
+        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryRecordFrame(5, 255));
         sendData();
     }
 
@@ -141,7 +141,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
     {
         if(records.size() != 0)
         {
-            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildPairFrame(5 , records.get( records.size() -1  ).getId() + 1));
+            packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildQueryRecordFrame(5 , records.get( records.size() -1  ).getId() + 1));
             sendData();
         }
         else
@@ -163,7 +163,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         {
             AnimRFLinearLayoutManager linearLayoutManager = new AnimRFLinearLayoutManager(this);
             recyclerView.setLayoutManager(linearLayoutManager);
-            recyclerView.a(new com.sch.rfview.a.a(this,linearLayoutManager.h(),true));
+            recyclerView.addItemDecoration(new com.sch.rfview.decoration.DividerItemDecoration(this,linearLayoutManager.getOrientation(),true));
 
             backButton.setOnClickListener(this);
             deleteButton.setOnClickListener(this);
@@ -261,7 +261,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                     @Override
                     public void onConfirm()
                     {
-                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildLockFrame());
+                        packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildClearRecordFrame());
                         sendData();
                         progressDialog.show();
                     }
@@ -278,12 +278,12 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                 if(loadingMore)
                 {
                     loadingMore = false;
-                    recyclerView.y();
+                    recyclerView.loadMoreComplate();
                 }
                 if(refreshing)
                 {
                     refreshing = false;
-                    recyclerView.z();
+                    recyclerView.refreshComplate();
                 }
                 finish();
                 break;
@@ -317,14 +317,14 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
             }
             switch (msg.what) {
                 case 1:
-                    activityRef.get().recyclerView.getAdapter().c();
+                    activityRef.get().recyclerView.getAdapter().notifyDataSetChanged();
                     if (activityRef.get().refreshing) {
                         activityRef.get().refreshing = false;
-                        activityRef.get().recyclerView.z();
+                        activityRef.get().recyclerView.refreshComplate();
                     }
                     if (activityRef.get().loadingMore) {
                         activityRef.get().loadingMore = false;
-                        activityRef.get().recyclerView.y();
+                        activityRef.get().recyclerView.loadMoreComplate();
                     }
                     // The empty hint replaces the list whenever no records are loaded, including
                     // after an empty load-more.
@@ -341,11 +341,11 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                 case 2:
                     if (activityRef.get().refreshing) {
                         activityRef.get().refreshing = false;
-                        activityRef.get().recyclerView.z();
+                        activityRef.get().recyclerView.refreshComplate();
                     }
                     if (activityRef.get().loadingMore) {
                         activityRef.get().loadingMore = false;
-                        activityRef.get().recyclerView.y();
+                        activityRef.get().recyclerView.loadMoreComplate();
                     }
                     DeviceInfo.showToast(activityRef.get(), activityRef.get().getString(R.string.fail));
                 break;
@@ -354,7 +354,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                 if(activityRef.get().progressDialog.isShowing())
                     activityRef.get().progressDialog.dismiss();
                 activityRef.get().records.clear();
-                activityRef.get().recyclerView.getAdapter().c();
+                activityRef.get().recyclerView.getAdapter().notifyDataSetChanged();
                 activityRef.get().infoText.setVisibility(View.VISIBLE);
                 activityRef.get().recyclerView.setVisibility(View.GONE);
                 break;

@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.zbar.camera.CameraPreview;
-import com.zbar.camera.a;
-import com.zbar.camera.e;
+import com.zbar.camera.ScanCallback;
+import com.zbar.camera.ScanFeedback;
 
 import rollup.em1906app.R;
 import rollup.em1906app.util.DeviceInfo;
@@ -110,8 +110,8 @@ public class ScanActivity extends Activity {
 	}
 
 	private void startScan(){
-		// If cameraPreview.a() returns false, the activity finishes with no result.
-		if(cameraPreview.a()){
+		// If cameraPreview.start() returns false, the activity finishes with no result.
+		if(cameraPreview.start()){
 			scanAnimator.start();
 		} else {
 			finish();
@@ -122,7 +122,7 @@ public class ScanActivity extends Activity {
 		if(scanAnimator != null){
 			scanAnimator.cancel();
 		}
-		cameraPreview.b();
+		cameraPreview.stop();
 	}
 	
 	@Override
@@ -130,14 +130,14 @@ public class ScanActivity extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	private e scanCallback = new e() {
+	private ScanCallback scanCallback = new ScanCallback() {
 
 		@Override
-		public void a(String s) {// 扫码结果回调
+		public void onScanResult(String s) {// 扫码结果回调
 			// Scanning stops before the text is checked. A non-matching result restarts it and
 			// shows a toast.
 			stopScan();
-			new a(ScanActivity.this).a();
+			new ScanFeedback(ScanActivity.this).play();
 			if (s.matches("([0-9a-zA-Z]{2}:){5}[0-9a-zA-Z]{2}")) {
 				finishWithResult(s);
 			} else {

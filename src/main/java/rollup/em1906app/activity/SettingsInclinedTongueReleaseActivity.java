@@ -17,7 +17,7 @@ import rollup.em1906app.util.DeviceInfo;
 import rollup.em1906app.util.ProtocolCodes;
 
 /**
- * Picks one of four levels (0–3), sends it with buildInputFrame, and saves it locally only after
+ * Picks one of four levels (0–3), sends it with buildTongueReleaseFrame, and saves it locally only after
  * the device acknowledges it.
  */
 public class SettingsInclinedTongueReleaseActivity extends BlueBaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
@@ -83,7 +83,7 @@ public class SettingsInclinedTongueReleaseActivity extends BlueBaseActivity impl
         // The dialog is dismissed in onResponseReceived, whichever reply type arrives.
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedLevel);
-        byte[] packet = FrameBuilder.getInstance().buildInputFrame(selectedLevel);
+        byte[] packet = FrameBuilder.getInstance().buildTongueReleaseFrame(selectedLevel);
         // sendData() takes no arguments, so packets is set first.
         List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
         packets = packetsTemp;

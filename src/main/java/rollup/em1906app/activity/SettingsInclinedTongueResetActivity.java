@@ -17,7 +17,7 @@ import rollup.em1906app.util.DeviceInfo;
 import rollup.em1906app.util.ProtocolCodes;
 
 /**
- * Picks a time of 3, 4, 5 or 6 seconds, sends it with buildIndexFrame, and saves it locally only
+ * Picks a time of 3, 4, 5 or 6 seconds, sends it with buildTongueResetFrame, and saves it locally only
  * after the device acknowledges it.
  */
 public class SettingsInclinedTongueResetActivity extends BlueBaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
@@ -84,7 +84,7 @@ public class SettingsInclinedTongueResetActivity extends BlueBaseActivity implem
         // The dialog is dismissed in onResponseReceived, whichever reply type arrives.
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedTime);
-        byte[] packet = FrameBuilder.getInstance().buildIndexFrame(selectedTime);
+        byte[] packet = FrameBuilder.getInstance().buildTongueResetFrame(selectedTime);
         // sendData() takes no arguments, so packets is set first.
         List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
         packets = packetsTemp;

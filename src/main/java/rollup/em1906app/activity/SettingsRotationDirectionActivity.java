@@ -17,7 +17,7 @@ import rollup.em1906app.util.DeviceInfo;
 import rollup.em1906app.util.ProtocolCodes;
 
 /**
- * Picks direction 0 or 1, sends it with buildOffsetFrame, and saves it locally only after the
+ * Picks direction 0 or 1, sends it with buildRotationDirectionFrame, and saves it locally only after the
  * device acknowledges it.
  */
 public class SettingsRotationDirectionActivity extends BlueBaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
@@ -70,7 +70,7 @@ public class SettingsRotationDirectionActivity extends BlueBaseActivity implemen
         // The dialog is dismissed in onResponseReceived, whichever reply type arrives.
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedDirection);
-        byte[] packet = FrameBuilder.getInstance().buildOffsetFrame(selectedDirection);
+        byte[] packet = FrameBuilder.getInstance().buildRotationDirectionFrame(selectedDirection);
         List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
         // sendData() takes no arguments, so packets is set first.
         packets = packetsTemp;

@@ -17,7 +17,7 @@ import rollup.em1906app.util.DeviceInfo;
 import rollup.em1906app.util.ProtocolCodes;
 
 /**
- * Picks a volume of 0–3, sends it with buildChannelFrame, and saves it locally only after the
+ * Picks a volume of 0–3, sends it with buildSoundFrame, and saves it locally only after the
  * device acknowledges it.
  */
 public class SettingsSoundActivity  extends BlueBaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
@@ -80,7 +80,7 @@ public class SettingsSoundActivity  extends BlueBaseActivity implements View.OnC
         // The dialog is dismissed in onResponseReceived, whichever reply type arrives.
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedVolume);
-        byte[] packet = FrameBuilder.getInstance().buildChannelFrame(selectedVolume);
+        byte[] packet = FrameBuilder.getInstance().buildSoundFrame(selectedVolume);
         List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
         // sendData() takes no arguments, so packets is set first.
         packets = packetsTemp;

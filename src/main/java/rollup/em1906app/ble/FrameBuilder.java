@@ -129,19 +129,19 @@ public class FrameBuilder {
      * time. Here the IMEI follows the variable text instead of coming first. A null string is sent
      * as zero bytes. Example "ab" and "c": dataLen 2+2+1+8+7 = 20, frame 23 bytes.
      */
-    public byte[] buildTextFrame(String data1, String data2) {
+    public byte[] buildBindFrame(String name, String position) {
         byte[] bytes1 = null;
         byte[] bytes2 = null;
         int dataLen1 = 0;
         int dataLen2 = 0;
-        if (data1 != null) {
+        if (name != null) {
             // String.getBytes() uses the platform default charset, so the byte count sets the
             // lengths, not the character count.
-            bytes1 = data1.getBytes();
+            bytes1 = name.getBytes();
             dataLen1 = bytes1.length;
         }
-        if (data2 != null) {
-            bytes2 = data2.getBytes();
+        if (position != null) {
+            bytes2 = position.getBytes();
             dataLen2 = bytes2.length;
         }
         int dataLen = dataLen1 + 2 + dataLen2 + 8 + 7;
@@ -162,7 +162,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildStatusFrame() {
+    public byte[] buildUnlockFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code5; //指令编号
         frame[1] = (byte) (8); //数据长度
@@ -172,7 +172,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildResetFrame() {
+    public byte[] buildLockFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code19; //指令编号
         frame[1] = (byte) (8); //数据长度
@@ -183,11 +183,11 @@ public class FrameBuilder {
     }
 
     /**
-     * Shares code9 with buildClearModeFrame, buildStopModeFrame, buildSpeedFrame and
-     * buildBrightnessFrame. The first byte after the IMEI tells them apart (3, 2, 1, 5, 6). The
+     * Shares code9 with buildQueryFingerFrame, buildQueryIcFrame, buildQueryFaceFrame and
+     * buildQueryIrisFrame. The first byte after the IMEI tells them apart (3, 2, 1, 5, 6). The
      * second is 5 in all of them, and the third carries the value, keeping only its low 8 bits.
      */
-    public byte[] buildSetModeFrame(int flag) {
+    public byte[] buildQueryPsdFrame(int firstId) {
         byte[] frame = new byte[3 + 8 + 3];
         frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
@@ -196,15 +196,16 @@ public class FrameBuilder {
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 3;
         frame[3 + 8 + 1] = 5;
-        frame[3 + 8 + 2] = (byte) flag;
+        frame[3 + 8 + 2] = (byte) firstId;
         return frame;
     }
 
     /**
-     * Shares code10 with buildClearFrame, buildStopFrame, buildVolumeFrame and buildTimerFrame.
+     * Shares code10 with buildDeleteFingerFrame, buildDeleteIcFrame, buildDeleteFaceFrame and
+     * buildDeleteIrisFrame.
      * The byte after the IMEI selects 3, 2, 1, 5 or 6, and the next byte carries the value.
      */
-    public byte[] buildModeFrame(int flag) {
+    public byte[] buildDeletePsdFrame(int id) {
         byte[] frame = new byte[3 + 8 + 2];
         frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
@@ -212,14 +213,14 @@ public class FrameBuilder {
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 3;
-        frame[3 + 8 + 1] = (byte) flag;
+        frame[3 + 8 + 1] = (byte) id;
         return frame;
     }
 
     /**
      * mode == 1 时时间段全部填0
      */
-    public byte[] buildRecordFrame(String name, String pw, String start, String end, int mode) {
+    public byte[] buildAddPsdFrame(String name, String pw, String start, String end, int mode) {
         // Data is: IMEI, name length byte, name, 3 password bytes, 7-byte start, 7-byte end. The 9
         // in dataLen is the IMEI plus the name length byte. Example with a 4-byte name: dataLen
         // 4+9+3+14 = 30.
@@ -256,7 +257,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildClearModeFrame(int flag) {
+    public byte[] buildQueryFingerFrame(int firstId) {
         byte[] frame = new byte[3 + 8 + 3];
         frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
@@ -265,11 +266,11 @@ public class FrameBuilder {
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 2;
         frame[3 + 8 + 1] = 5;
-        frame[3 + 8 + 2] = (byte) flag;
+        frame[3 + 8 + 2] = (byte) firstId;
         return frame;
     }
 
-    public byte[] buildClearFrame(int flag) {
+    public byte[] buildDeleteFingerFrame(int id) {
         byte[] frame = new byte[3 + 8 + 2];
         frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
@@ -277,15 +278,15 @@ public class FrameBuilder {
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 2;
-        frame[3 + 8 + 1] = (byte) flag;
+        frame[3 + 8 + 1] = (byte) id;
         return frame;
     }
 
     /**
-     * Same layout as buildRecordFrame without the password. Here mode 0 sends the times and any
-     * other mode sends zeros, the opposite of buildRecordFrame and buildPlayFrame.
+     * Same layout as buildAddPsdFrame without the password. Here mode 0 sends the times and any
+     * other mode sends zeros, the opposite of buildAddPsdFrame and buildAddIcFrame.
      */
-    public byte[] buildNameFrame(String name, int mode, String start, String end) {
+    public byte[] buildAddFingerFrame(String name, int mode, String start, String end) {
         byte[] nameBytes = name.getBytes();
         int nameLen = nameBytes.length;
 
@@ -317,7 +318,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildStopModeFrame(int flag) {
+    public byte[] buildQueryIcFrame(int firstId) {
         byte[] frame = new byte[3 + 8 + 3];
         frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
@@ -326,11 +327,11 @@ public class FrameBuilder {
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 1;
         frame[3 + 8 + 1] = 5;
-        frame[3 + 8 + 2] = (byte) flag;
+        frame[3 + 8 + 2] = (byte) firstId;
         return frame;
     }
 
-    public byte[] buildStopFrame(int flag) {
+    public byte[] buildDeleteIcFrame(int id) {
         byte[] frame = new byte[3 + 8 + 2];
         frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
@@ -338,12 +339,12 @@ public class FrameBuilder {
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 1;
-        frame[3 + 8 + 1] = (byte) flag;
+        frame[3 + 8 + 1] = (byte) id;
         return frame;
     }
 
     // flag == 1 时时间段全部填0
-    public byte[] buildPlayFrame(String name, String uidStr, String start, String end, int flag) {
+    public byte[] buildAddIcFrame(String name, String uidStr, String start, String end, int flag) {
         // Data is: IMEI, name length byte, name, 8-byte uid, start, end. Example with a 4-byte
         // name: dataLen 4+9+8+14 = 35.
         byte[] nameBytes = name.getBytes();
@@ -379,32 +380,32 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildTokenFrame(String token) {
+    public byte[] buildUnbindFrame(String deviceId) {
         byte[] frame = new byte[3 + 8 + 8];
-        // The token goes through the same 8-byte conversion as the IMEI.
-        byte[] tokenBytes = DeviceInfo.imeiToBytes(token);
+        // The device id goes through the same 8-byte conversion as the IMEI.
+        byte[] deviceIdBytes = DeviceInfo.imeiToBytes(deviceId);
         frame[0] = ProtocolCodes.code13; //指令编号
         frame[1] = (byte) (8 + 8); //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
-        System.arraycopy(tokenBytes, 0, frame, 3 + 8, 8);
+        System.arraycopy(deviceIdBytes, 0, frame, 3 + 8, 8);
         return frame;
     }
 
-    public byte[] buildPairFrame(int pairNo, int groupNo) {
+    public byte[] buildQueryRecordFrame(int pageSize, int firstId) {
         byte[] frame = new byte[3 + 8 + 2];
-        frame[0] = ProtocolCodes.codePair; //指令编号
+        frame[0] = ProtocolCodes.code15; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
-        frame[3 + 8] = (byte) pairNo;
-        frame[3 + 8 + 1] = (byte) groupNo;
+        frame[3 + 8] = (byte) pageSize;
+        frame[3 + 8 + 1] = (byte) firstId;
         return frame;
     }
 
-    public byte[] buildLockFrame() {
+    public byte[] buildClearRecordFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code12;
         frame[1] = (byte) 8;
@@ -414,7 +415,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildUnlockFrame() {
+    public byte[] buildQueryPowerSavingFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code16;
         frame[1] = (byte) 8;
@@ -424,21 +425,21 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildPowerFrame(boolean flag) {
+    public byte[] buildPowerSavingFrame(boolean on) {
         byte[] frame = new byte[3 + 8 + 1];
         frame[0] = ProtocolCodes.code1; //指令编号
         frame[1] = (byte) (8 + 1); //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
-        if (flag)
+        if (on)
             frame[3 + 8] = 1;
         else
             frame[3 + 8] = 0;
         return frame;
     }
 
-    public byte[] buildResumeFrame() {
+    public byte[] buildFingerCancelFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code18; //指令编号
         frame[1] = (byte) (8); //数据长度
@@ -448,7 +449,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildPauseFrame() {
+    public byte[] buildFaceCancelFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code24; //指令编号
         frame[1] = (byte) (8); //数据长度
@@ -458,7 +459,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildSpeedFrame(int speed) {
+    public byte[] buildQueryFaceFrame(int firstId) {
         byte[] frame = new byte[3 + 8 + 3];
         frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
@@ -467,14 +468,14 @@ public class FrameBuilder {
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 5;
         frame[3 + 8 + 1] = 5;
-        frame[3 + 8 + 2] = (byte) speed;
+        frame[3 + 8 + 2] = (byte) firstId;
         return frame;
     }
 
     /**
-     * Same layout and mode rule as buildNameFrame. Only the command code differs.
+     * Same layout and mode rule as buildAddFingerFrame. Only the command code differs.
      */
-    public byte[] buildLabelFrame(String name, int mode, String start, String end) {
+    public byte[] buildAddFaceFrame(String name, int mode, String start, String end) {
         byte[] nameBytes = name.getBytes();
         int nameLen = nameBytes.length;
 
@@ -508,7 +509,7 @@ public class FrameBuilder {
 
     public byte[] buildRequestFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = ProtocolCodes.codeRequest; //指令编号
+        frame[0] = ProtocolCodes.code20; //指令编号
         frame[1] = (byte) (8); //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
@@ -516,7 +517,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildVolumeFrame(int volume) {
+    public byte[] buildDeleteFaceFrame(int id) {
         byte[] frame = new byte[3 + 8 + 2];
         frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
@@ -524,11 +525,11 @@ public class FrameBuilder {
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 5;
-        frame[3 + 8 + 1] = (byte) volume;
+        frame[3 + 8 + 1] = (byte) id;
         return frame;
     }
 
-    public byte[] buildBrightnessFrame(int brightness) {
+    public byte[] buildQueryIrisFrame(int firstId) {
         byte[] frame = new byte[3 + 8 + 3];
         frame[0] = ProtocolCodes.code9; //指令编号
         frame[1] = (byte) (8 + 3); //数据长度
@@ -537,14 +538,14 @@ public class FrameBuilder {
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 6;
         frame[3 + 8 + 1] = 5;
-        frame[3 + 8 + 2] = (byte) brightness;
+        frame[3 + 8 + 2] = (byte) firstId;
         return frame;
     }
 
     /**
-     * Same layout and mode rule as buildNameFrame. Only the command code differs.
+     * Same layout and mode rule as buildAddFingerFrame. Only the command code differs.
      */
-    public byte[] buildTitleFrame(String name, int mode, String start, String end) {
+    public byte[] buildAddIrisFrame(String name, int mode, String start, String end) {
         byte[] nameBytes = name.getBytes();
         int nameLen = nameBytes.length;
 
@@ -576,7 +577,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildResetAllFrame() {
+    public byte[] buildIrisCancelFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code25; //指令编号
         frame[1] = (byte) (8); //数据长度
@@ -586,7 +587,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildTimerFrame(int flag) {
+    public byte[] buildDeleteIrisFrame(int id) {
         byte[] frame = new byte[3 + 8 + 2];
         frame[0] = ProtocolCodes.code10; //指令编号
         frame[1] = (byte) (8 + 2); //数据长度
@@ -594,11 +595,11 @@ public class FrameBuilder {
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
         frame[3 + 8] = 6;
-        frame[3 + 8 + 1] = (byte) flag;
+        frame[3 + 8 + 1] = (byte) id;
         return frame;
     }
 
-    public byte[] buildQueryStateFrame() {
+    public byte[] buildSyncTimeFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code45; //指令编号
         frame[1] = (byte) (8); //数据长度
@@ -608,28 +609,28 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildMuteFrame(boolean mode) {
+    public byte[] buildPsdMultiFrame(boolean on) {
         byte[] frame = new byte[3 + 8 + 1];
         frame[0] = ProtocolCodes.code28; //指令编号
         frame[1] = (byte) (8 + 1); //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
-        if (mode)
+        if (on)
             frame[3 + 8] = 1;
         else
             frame[3 + 8] = 0;
         return frame;
     }
 
-    public byte[] buildInputFrame(int flag) {
+    public byte[] buildTongueReleaseFrame(int level) {
         byte[] frame = new byte[3 + 8 + 1];
         frame[0] = ProtocolCodes.code30; //指令编号
         frame[1] = (byte) (8 + 1); //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
-        frame[3 + 8] = (byte) flag;
+        frame[3 + 8] = (byte) level;
         return frame;
     }
 
@@ -653,7 +654,7 @@ public class FrameBuilder {
         return frame;
     }
 
-    public byte[] buildLoopFrame(boolean loop) {
+    public byte[] buildBodySensorFrame(boolean on) {
         byte[] frame = new byte[3 + 8 + 1];
         frame[0] = ProtocolCodes.code34;
         frame[1] = (byte) (8 + 1);
@@ -661,74 +662,74 @@ public class FrameBuilder {
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
 
-        if (loop) frame[3 + 8] = 1;
+        if (on) frame[3 + 8] = 1;
         else
             frame[3 + 8] = 0;
         return frame;
     }
 
-    public byte[] buildChannelFrame(int channel) {
+    public byte[] buildSoundFrame(int level) {
         byte[] frame = new byte[3 + 8 + 1];
         frame[0] = ProtocolCodes.code36;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
-        frame[3 + 8] = (byte) channel;
+        frame[3 + 8] = (byte) level;
         return frame;
     }
 
-    public byte[] buildShuffleFrame(boolean shuffle) {
+    public byte[] buildFaceStatusFrame(boolean on) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = ProtocolCodes.codeShuffle;
+        frame[0] = ProtocolCodes.code38;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
-        if (shuffle) frame[3 + 8] = (byte) 0x01;
+        if (on) frame[3 + 8] = (byte) 0x01;
         else
             frame[3 + 8] = (byte) 0x00;
         return frame;
     }
 
-    public byte[] buildRepeatFrame(boolean repeat) {
+    public byte[] buildSelfFiringLockFrame(boolean on) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = ProtocolCodes.codeRepeat;
+        frame[0] = ProtocolCodes.code40;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
-        if (repeat) frame[3 + 8] = (byte) 0x01;
+        if (on) frame[3 + 8] = (byte) 0x01;
         else frame[3 + 8] = (byte) 0x00;
         return frame;
     }
 
-    public byte[] buildOffsetFrame(int temp) {
+    public byte[] buildRotationDirectionFrame(int direction) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = ProtocolCodes.codeOffset;
+        frame[0] = ProtocolCodes.code42;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
 
-        frame[3 + 8] = (byte) temp;
+        frame[3 + 8] = (byte) direction;
         return frame;
     }
 
-    public byte[] buildIndexFrame(int temp) {
+    public byte[] buildTongueResetFrame(int seconds) {
         byte[] frame = new byte[3 + 8 + 1];
-        frame[0] = ProtocolCodes.codeIndex;
+        frame[0] = ProtocolCodes.code44;
         frame[1] = (byte) (8 + 1);
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
-        frame[3 + 8] = (byte) temp;
+        frame[3 + 8] = (byte) seconds;
         return frame;
     }
 
-    public byte[] buildCancelFrame() {
+    public byte[] buildQueryAllSettingsFrame() {
         byte[] frame = new byte[3 + 8];
-        frame[0] = ProtocolCodes.codeCancel;
+        frame[0] = ProtocolCodes.code127;
         frame[1] = (byte) (8);
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();

@@ -7,10 +7,6 @@ public class ProtocolCodes {
 
 
 
-    /**
-     * These fields are public and not final, so any class can reassign them at runtime. Reads see
-     * the current value, not the initializer. There is no code15 or code20.
-     */
     public static byte code29 = 29;
     public static byte code30 = 30;
     public static byte code31 = 31;
@@ -29,9 +25,6 @@ public class ProtocolCodes {
     public static byte code44 = 44;
     public static byte code45 = 45;
 
-    /**
-     * 127 is Byte.MAX_VALUE, the largest value a byte holds without wrapping.
-     */
     public static byte code127 = 127;
 
     public static byte code1 = 1;
@@ -48,10 +41,12 @@ public class ProtocolCodes {
     public static byte code12 = 12;
     public static byte code13 = 13;
     public static byte code14 = 14;
+    public static byte code15 = 15;
     public static byte code16 = 16;
     public static byte code17 = 17;
     public static byte code18 = 18;
     public static byte code19 = 19;
+    public static byte code20 = 20;
 
     public static byte code21 = 21;
     public static byte code22 = 22;
@@ -61,14 +56,6 @@ public class ProtocolCodes {
     public static byte code26 = 26;
     public static byte code27 = 27;
     public static byte code28 = 28;
-
-    public static byte codePair = 15;
-    public static byte codeRequest = 20;
-    public static byte codeShuffle = 38;
-    public static byte codeRepeat = 40;
-    public static byte codeOffset = 42;
-    public static byte codeIndex = 44;
-    public static byte codeCancel = 127;
 
     /**
      * 应答类型，即请求帧的指令编号；4、17、23、26 为门锁主动上报

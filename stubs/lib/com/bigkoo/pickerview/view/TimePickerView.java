@@ -1,4 +1,4 @@
-package com.bigkoo.pickerview.f;
+package com.bigkoo.pickerview.view;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -7,31 +7,31 @@ import android.content.DialogInterface;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import com.bigkoo.pickerview.d.e;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
 
 /**
- * Stand-in for an outside library that no registry serves: the time picker. c() shows the
+ * Stand-in for an outside library that no registry serves: the time picker. show() shows the
  * platform's DatePickerDialog, set to now; its OK shows a 24-hour TimePickerDialog; that OK calls
  * the listener with the date and time picked (seconds 0) and the TimePicker.
  */
-public class b
+public class TimePickerView
 {
     private final Context context;
-    private final e listener;
+    private final OnTimeSelectListener listener;
     private final String cancelText;
-    private final String okText;
+    private final String submitText;
 
-    public b(Context context, e listener, String cancelText, String okText)
+    public TimePickerView(Context context, OnTimeSelectListener listener, String cancelText, String submitText)
     {
         this.context = context;
         this.listener = listener;
         this.cancelText = cancelText;
-        this.okText = okText;
+        this.submitText = submitText;
     }
 
-    public void c()
+    public void show()
     {
         final Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.SECOND, 0);
@@ -49,7 +49,7 @@ public class b
                     {
                         calendar.set(Calendar.HOUR_OF_DAY, hour);
                         calendar.set(Calendar.MINUTE, minute);
-                        listener.a(calendar.getTime(), view);
+                        listener.onTimeSelect(calendar.getTime(), view);
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                 show(timeDialog, timeDialog);
@@ -61,7 +61,7 @@ public class b
     /** Puts the caller's texts on the buttons, keeping the dialog's own handling of them. */
     private void show(android.app.AlertDialog dialog, DialogInterface.OnClickListener buttons)
     {
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, okText, buttons);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, submitText, buttons);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, buttons);
         dialog.show();
     }

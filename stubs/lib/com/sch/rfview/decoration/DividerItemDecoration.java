@@ -1,4 +1,4 @@
-package com.sch.rfview.a;
+package com.sch.rfview.decoration;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,12 +14,12 @@ import android.view.View;
  * right of it when horizontal). The boolean is taken and unused: its only caller gives it no
  * meaning.
  */
-public class a extends RecyclerView.ItemDecoration
+public class DividerItemDecoration extends RecyclerView.ItemDecoration
 {
     private final Paint paint = new Paint();
     private final boolean vertical;
 
-    public a(Context context, int orientation, boolean unused)
+    public DividerItemDecoration(Context context, int orientation, boolean unused)
     {
         vertical = orientation == LinearLayoutManager.VERTICAL;
         paint.setColor(0xFFDDDDDD);
