@@ -4,11 +4,11 @@ import android.app.Application;
 
 public class Em1906AppApplication extends Application {
 
-    public static boolean debugMode;
+    public static boolean linkReady;
 
     private static Em1906AppApplication instance;
 
-    public static String appName;
+    public static String lockAddress;
 
     @Override
     public void onCreate() {

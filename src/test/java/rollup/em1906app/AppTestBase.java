@@ -48,8 +48,8 @@ public abstract class AppTestBase {
 
     @Before
     public void phone() {
-        Em1906AppApplication.debugMode = false;
-        Em1906AppApplication.appName = null;
+        Em1906AppApplication.linkReady = false;
+        Em1906AppApplication.lockAddress = null;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -84,7 +84,7 @@ public abstract class AppTestBase {
     /** Binds the lock whose Bluetooth name starts with prefix through BindActivity; the link stays up. */
     protected LockDevice bind(String prefix) throws InterruptedException {
         Lock lock = Lock.named(prefix);
-        Em1906AppApplication.appName = lock.address;
+        Em1906AppApplication.lockAddress = lock.address;
         LockDevice device = deviceOf(lock);
         BindActivity bind = Robolectric.buildActivity(BindActivity.class,
                 new Intent(app, BindActivity.class).putExtra("device", device)).setup().get();

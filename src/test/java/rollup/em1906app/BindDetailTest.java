@@ -36,7 +36,7 @@ public class BindDetailTest extends AppTestBase {
     @Test
     public void bindOpensDetailAndModifyHandsTheLockBack() throws Exception {
         Lock lock = Lock.named("EM1906");
-        Em1906AppApplication.appName = lock.address;
+        Em1906AppApplication.lockAddress = lock.address;
         BindActivity bind = Robolectric.buildActivity(BindActivity.class,
                 new Intent(app, BindActivity.class).putExtra("device", deviceOf(lock))).setup().get();
         submit(bind, "大门", "一楼东");

@@ -61,7 +61,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.GONE, more.findViewById(R.id.rl_auto_lock).getVisibility());
 
         // Rollup: all settings are read and the whole screen shows. A scan drops the link before another lock.
-        Em1906AppApplication.debugMode = false;
+        Em1906AppApplication.linkReady = false;
         Lock lock = Lock.named("Rollup");
         lock.settings.put(34, 1);
         more = more("Rollup", 1);

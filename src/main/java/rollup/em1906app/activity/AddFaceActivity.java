@@ -62,13 +62,13 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 	private TimePickerView startPicker = null;
 	private TimePickerView endPicker = null;
 	private FaceBean face = null;
-	private FaceHandler handler2 = null;
+	private FaceHandler messageHandler = null;
 
 	private int permanentFlag = 1;
 	private String startTime = null;
 	private String endTime = null;
 
-	private Timer timer2 = null;
+	private Timer scanTimer = null;
 
 	private boolean scanning = false;
 
@@ -80,8 +80,8 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 
 		private WeakReference<AddFaceActivity> activityRef = null;
 
-		public FaceHandler(AddFaceActivity obj) {
-			activityRef = new WeakReference<AddFaceActivity>(obj);
+		public FaceHandler(AddFaceActivity activity) {
+			activityRef = new WeakReference<AddFaceActivity>(activity);
 		}
 
 		@Override
@@ -135,15 +135,15 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 
 		initViews();
 
-		handler2 = new FaceHandler(this);
+		messageHandler = new FaceHandler(this);
 
 		startPicker = new TimePickerBuilder(AddFaceActivity.this,
 				new OnTimeSelectListener() {
 					@Override
 					public void onTimeSelect(Date date, View v) {
-						String ds = DeviceInfo.formatTime(date.getTime());
-						Log.i(TAG, "生效时间：" + ds);
-						startTime = ds;
+						String time = DeviceInfo.formatTime(date.getTime());
+						Log.i(TAG, "生效时间：" + time);
+						startTime = time;
 						startTimeView.setText(startTime);
 					}
 				}).setType(new boolean[] { true, true, true, true, true, false })
@@ -155,9 +155,9 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 				new OnTimeSelectListener() {
 					@Override
 					public void onTimeSelect(Date date, View v) {
-						String ds = DeviceInfo.formatTime(date.getTime());
-						Log.i(TAG, "失效时间：" + ds);
-						endTime = ds;
+						String time = DeviceInfo.formatTime(date.getTime());
+						Log.i(TAG, "失效时间：" + time);
+						endTime = time;
 						endTimeView.setText(endTime);
 					}
 				}).setType(new boolean[] { true, true, true, true, true, false })
@@ -259,9 +259,9 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		if (timer2 != null) {
-			timer2.cancel();
-			timer2 = null;
+		if (scanTimer != null) {
+			scanTimer.cancel();
+			scanTimer = null;
 		}
 		super.onDestroy();
 	}
@@ -279,14 +279,14 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 		if (type == ProtocolCodes.faceInfoSet) {
 			if (responseData[0] == 1) {
 				if (responseData[1] == 1) {
-					handler2.sendEmptyMessage(1);
+					messageHandler.sendEmptyMessage(1);
 				} else if ((responseData[1] & 0xff) == 0xF9) {
-					handler2.sendEmptyMessage(9);
+					messageHandler.sendEmptyMessage(9);
 				} else {
-					handler2.sendEmptyMessage(2);
+					messageHandler.sendEmptyMessage(2);
 				}
 			} else {
-				handler2.sendEmptyMessage(2);
+				messageHandler.sendEmptyMessage(2);
 			}
 		} else if (type == ProtocolCodes.faceRegister) {
 			// Register replies count only while the scan view is visible, so a reply arriving
@@ -294,11 +294,11 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 			if (scanLayout.getVisibility() == View.VISIBLE) {
 				// 0xFF means the scan failed. Any other value is taken as the new face id.
 				if ((responseData[0] & 0xff) == 0xFF) {
-					handler2.sendEmptyMessage(4);
+					messageHandler.sendEmptyMessage(4);
 				} else {
 					faceId = responseData[0];
 					face.setId(faceId);
-					handler2.sendEmptyMessage(3);
+					messageHandler.sendEmptyMessage(3);
 				}
 			}
 		} else if (type == ProtocolCodes.faceCancel) {
@@ -397,7 +397,7 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Returns to the form after a failed setup reply. It leaves scanning and timer2 as they are.
+	 * Returns to the form after a failed setup reply. It leaves scanning and scanTimer as they are.
 	 */
 	private void showInputPage() {
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -426,9 +426,9 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 
 		// Cancelling here stops a pending timeout from posting code 17 and a second toast after
 		// the reset.
-		if (timer2 != null) {
-			timer2.cancel();
-			timer2 = null;
+		if (scanTimer != null) {
+			scanTimer.cancel();
+			scanTimer = null;
 		}
 	}
 
@@ -449,16 +449,16 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
 		startScanAnimation();
 
 		//30秒后结束扫描，重置信息界面
-		if (timer2 != null) {
-			timer2.cancel();
+		if (scanTimer != null) {
+			scanTimer.cancel();
 		}
-		timer2 = new Timer();
-		timer2.schedule(new TimerTask() {
+		scanTimer = new Timer();
+		scanTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// TimerTask runs on the Timer's own thread, so it posts to the handler rather than
 				// touching views. The delay is 1000 * 30 = 30000 ms.
-				handler2.sendEmptyMessage(17);
+				messageHandler.sendEmptyMessage(17);
 			}
 		}, 1000 * 30);
 	}

@@ -57,13 +57,13 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 	private TimePickerView startPicker = null;
 	private TimePickerView endPicker = null;
 	private FingerPrintBean finger = null;
-	private FingerPrintHandler handler3 = null;
+	private FingerPrintHandler messageHandler = null;
 
 	private int permanentFlag = 1;
 	private String startTime = null;
 	private String endTime = null;
 
-	private Timer timer3 = null;
+	private Timer scanTimer = null;
 
 	private boolean scanning = false;
 
@@ -75,8 +75,8 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 
 		private WeakReference<AddFingerPrintActivity> activityRef = null;
 
-		public FingerPrintHandler(AddFingerPrintActivity obj) {
-			activityRef = new WeakReference<AddFingerPrintActivity>(obj);
+		public FingerPrintHandler(AddFingerPrintActivity activity) {
+			activityRef = new WeakReference<AddFingerPrintActivity>(activity);
 		}
 
 		@Override
@@ -205,15 +205,15 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 
 		initViews();
 
-		handler3 = new FingerPrintHandler(this);
+		messageHandler = new FingerPrintHandler(this);
 
 		startPicker = new TimePickerBuilder(AddFingerPrintActivity.this,
 				new OnTimeSelectListener() {
 					@Override
 					public void onTimeSelect(Date date, View v) {
-						String ds = DeviceInfo.formatTime(date.getTime());
-						Log.i(TAG, "生效时间：" + ds);
-						startTime = ds;
+						String time = DeviceInfo.formatTime(date.getTime());
+						Log.i(TAG, "生效时间：" + time);
+						startTime = time;
 						startTimeView.setText(startTime);
 					}
 				}).setType(new boolean[] { true, true, true, true, true, false })
@@ -225,9 +225,9 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 				new OnTimeSelectListener() {
 					@Override
 					public void onTimeSelect(Date date, View v) {
-						String ds = DeviceInfo.formatTime(date.getTime());
-						Log.i(TAG, "失效时间：" + ds);
-						endTime = ds;
+						String time = DeviceInfo.formatTime(date.getTime());
+						Log.i(TAG, "失效时间：" + time);
+						endTime = time;
 						endTimeView.setText(endTime);
 					}
 				}).setType(new boolean[] { true, true, true, true, true, false })
@@ -292,12 +292,12 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 		params.height = width;
 		fingerImage.setLayoutParams(params);
 
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) topView.getLayoutParams();
-		params2.width = point.x;
+		RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams) topView.getLayoutParams();
+		topParams.width = point.x;
 		// The banner keeps a 750:340 ratio to the screen width. For example, 1080 * 340 / 750 =
 		// 489 after integer division.
-		params2.height = point.x * 340 / 750;
-		topView.setLayoutParams(params2);
+		topParams.height = point.x * 340 / 750;
+		topView.setLayoutParams(topParams);
 
 		params.width = width;
 		params.height = width;
@@ -322,9 +322,9 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 	protected void onDestroy() {
 		// Cancelling the timer stops the timeout from posting to the handler after the activity is
 		// destroyed.
-		if (timer3 != null) {
-			timer3.cancel();
-			timer3 = null;
+		if (scanTimer != null) {
+			scanTimer.cancel();
+			scanTimer = null;
 		}
 		super.onDestroy();
 	}
@@ -342,26 +342,26 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 		if (type == ProtocolCodes.fingerInfoSet) {
 			if (responseData[0] == 1) {
 				if (responseData[1] == 1) {
-					handler3.sendEmptyMessage(1);
+					messageHandler.sendEmptyMessage(1);
 				} else if ((responseData[1] & 0xff) == 0xFE) {
-					handler3.sendEmptyMessage(10);
+					messageHandler.sendEmptyMessage(10);
 				} else if ((responseData[1] & 0xff) == 0xFB) {
-					handler3.sendEmptyMessage(11);
+					messageHandler.sendEmptyMessage(11);
 				} else if ((responseData[1] & 0xff) == 0xF1) {
-                    handler3.sendEmptyMessage(12);
+                    messageHandler.sendEmptyMessage(12);
                 } else if ((responseData[1] & 0xff) == 0xF2) {
-                    handler3.sendEmptyMessage(13);
+                    messageHandler.sendEmptyMessage(13);
                 } else if ((responseData[1] & 0xff) == 0xF3) {
-                    handler3.sendEmptyMessage(14);
+                    messageHandler.sendEmptyMessage(14);
                 } else if ((responseData[1] & 0xff) == 0xF4) {
-                    handler3.sendEmptyMessage(15);
+                    messageHandler.sendEmptyMessage(15);
                 } else if ((responseData[1] & 0xff) == 0xF5) {
-                    handler3.sendEmptyMessage(16);
+                    messageHandler.sendEmptyMessage(16);
                 } else {
-					handler3.sendEmptyMessage(2);
+					messageHandler.sendEmptyMessage(2);
 				}
 			} else {
-				handler3.sendEmptyMessage(2);
+				messageHandler.sendEmptyMessage(2);
 			}
 		} else if (type == ProtocolCodes.fingerRegister) {
 			// Register replies count only while the scan view is visible, so replies arriving
@@ -382,19 +382,19 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 						// negative when widened to int, for example 200 becomes -56.
 						fpId = responseData[0];
 						finger.setId(fpId);
-						handler3.sendEmptyMessage(3);
+						messageHandler.sendEmptyMessage(3);
 					}
 				} else {
 					if ((responseData[0] & 0xff) == 0xF6) {
-						handler3.sendEmptyMessage(6);
+						messageHandler.sendEmptyMessage(6);
 					} else if ((responseData[0] & 0xff) == 0xF7) {
-						handler3.sendEmptyMessage(7);
+						messageHandler.sendEmptyMessage(7);
 					} else if ((responseData[0] & 0xff) == 0xF8) {
-						handler3.sendEmptyMessage(8);
+						messageHandler.sendEmptyMessage(8);
 					} else if ((responseData[0] & 0xff) == 0xF9) {
-						handler3.sendEmptyMessage(9);
+						messageHandler.sendEmptyMessage(9);
 					} else {
-						handler3.sendEmptyMessage(4);
+						messageHandler.sendEmptyMessage(4);
 					}
 				}
 			}
@@ -494,7 +494,7 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 	}
 
 	/**
-	 * Returns to the form after a setup error. It leaves scanning, timer3 and the image as they
+	 * Returns to the form after a setup error. It leaves scanning, scanTimer and the image as they
 	 * are.
 	 */
 	private void showInputPage() {
@@ -521,9 +521,9 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 
 		// Cancelling here stops a pending timeout from posting code 17 and a second toast after
 		// the reset.
-		if (timer3 != null) {
-			timer3.cancel();
-			timer3 = null;
+		if (scanTimer != null) {
+			scanTimer.cancel();
+			scanTimer = null;
 		}
 	}
 
@@ -543,16 +543,16 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 		infoLayout.setVisibility(View.GONE);
 
 		//30秒后结束扫描，重置信息界面
-		if (timer3 != null) {
-			timer3.cancel();
+		if (scanTimer != null) {
+			scanTimer.cancel();
 		}
-		timer3 = new Timer();
-		timer3.schedule(new TimerTask() {
+		scanTimer = new Timer();
+		scanTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// TimerTask runs on the Timer's own thread, so it posts to the handler rather than
 				// touching views. The delay is 1000 * 30 = 30000 ms.
-				handler3.sendEmptyMessage(17);
+				messageHandler.sendEmptyMessage(17);
 			}
 		}, 1000 * 30);
 	}

@@ -96,11 +96,11 @@ public class BlueBaseActivity extends AppCompatActivity implements BleManager.Ca
             public void run() {
                 timeoutHandler.removeCallbacks(timeoutTask);
                 timeoutHandler.postDelayed(timeoutTask, RESPONSE_TIMEOUT);
-                if (Em1906AppApplication.debugMode) {
+                if (Em1906AppApplication.linkReady) {
                     bleManager.writePackets(frame);
                 } else {
                     pendingPackets = frame;
-                    bleManager.connect(Em1906AppApplication.appName);
+                    bleManager.connect(Em1906AppApplication.lockAddress);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class BlueBaseActivity extends AppCompatActivity implements BleManager.Ca
 
     @Override
     public void onDisconnected(BluetoothGatt gatt) {
-        Em1906AppApplication.debugMode = false;
+        Em1906AppApplication.linkReady = false;
     }
 
     /**
@@ -145,11 +145,11 @@ public class BlueBaseActivity extends AppCompatActivity implements BleManager.Ca
                     bleManager.setCharacteristicNotification(characteristic, true);
                 } else if (uuid.equals(BleUuids.writeCharUuid)) {
                     bleManager.setWriteCharacteristic(characteristic);
-                    Em1906AppApplication.debugMode = true;
+                    Em1906AppApplication.linkReady = true;
                 }
             }
         }
-        if (Em1906AppApplication.debugMode && pendingPackets != null) {
+        if (Em1906AppApplication.linkReady && pendingPackets != null) {
             bleManager.writePackets(pendingPackets);
             pendingPackets = null;
         }

@@ -397,7 +397,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
         DialogHelper.createTwoButtonDialog(this, title, getString(R.string.delete_check),
                 getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onClick() {
                         //发送数据
                         progressDialog.show();
                         // A successful reply is handled as message 5, which closes this screen

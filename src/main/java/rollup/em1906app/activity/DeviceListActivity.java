@@ -161,7 +161,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                         // progress. A run already going on keeps its filter.
                         filterAddress = null;
                     }
-                    startScan2();
+                    startScan();
                 } else
                 {
                     // The flow was started before but stopped at a check. Show whichever condition
@@ -255,12 +255,12 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                     switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0))
                     {
                         // Clearing the adapter makes the next startConnectFlow() call
-                        // initBluetooth() again. stopScan2() ends any run that is under way.
+                        // initBluetooth() again. stopScan() ends any run that is under way.
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             Toast.makeText(context, "蓝牙正在关闭", Toast.LENGTH_SHORT).show();
                             scanReady = false;  //蓝牙恢复前，状态不可用
                             bluetoothAdapter = null;
-                            stopScan2(); //系统蓝牙关闭，则点击刷新按钮就不进行扫描
+                            stopScan(); //系统蓝牙关闭，则点击刷新按钮就不进行扫描
                             break;
                         // Bluetooth coming back on closes both prompts and restarts the whole
                         // flow.
@@ -286,9 +286,9 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             }
         };
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(stateReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        registerReceiver(stateReceiver, filter);
     }
 
     //通过扫描二维码，获取到扫描出来的地址信息...
@@ -303,7 +303,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             filterAddress = data.getStringExtra("result");  //取地址信息...
             if (scanReady)
             {
-                startScan2();
+                startScan();
             } else
             {
                 startConnectFlow();
@@ -311,7 +311,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         }
     }
 
-    private void startScan2()
+    private void startScan()
     {
         // A second call while a run is in progress does nothing, so the 6 s timer is never
         // doubled.
@@ -357,7 +357,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         }
     }
 
-    private void stopScan2()
+    private void stopScan()
     {
         // Removed before the scanning check so that a queued start-discovery message cannot
         // restart the scan after a stop.
@@ -369,7 +369,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             //断开当前连接正在连接的设备...
             bleManager.disconnect();
             bleManager.close();
-            Em1906AppApplication.debugMode = false;
+            Em1906AppApplication.linkReady = false;
             connecting = false;
 
             if (scanTimer != null)
@@ -431,7 +431,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                     null, new DialogHelper.DialogCallback()
             {
                 @Override
-                public void onConfirm()
+                public void onClick()
                 {
                     openBluetoothSettings();
                 }
@@ -454,7 +454,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                     null, new DialogHelper.DialogCallback()
             {
                 @Override
-                public void onConfirm()
+                public void onClick()
                 {
                     openLocationSettings();
                 }
@@ -487,11 +487,11 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
     //check blue ble 权限...
     private boolean checkBlePermissions()
     {
-        String blue_admin = Manifest.permission.BLUETOOTH_ADMIN;
-        String blue1      = Manifest.permission.BLUETOOTH;
-        String blueLocC   = Manifest.permission.ACCESS_COARSE_LOCATION;  //定位(模糊)...
-        String blueLocF   = Manifest.permission.ACCESS_FINE_LOCATION;    //定位(精确)...
-        String[] permissions = new String[]{blue_admin, blue1, blueLocC, blueLocF};
+        String bluetoothAdmin = Manifest.permission.BLUETOOTH_ADMIN;
+        String bluetoothPermission      = Manifest.permission.BLUETOOTH;
+        String coarseLocation   = Manifest.permission.ACCESS_COARSE_LOCATION;  //定位(模糊)...
+        String fineLocation   = Manifest.permission.ACCESS_FINE_LOCATION;    //定位(精确)...
+        String[] permissions = new String[]{bluetoothAdmin, bluetoothPermission, coarseLocation, fineLocation};
         return permissionManager.requestPermissions(this, permissions, PermissionCodes.REQUEST_CODE);
     }
 
@@ -545,15 +545,15 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         bluetoothCheckPending = true;
 
         //清除上次连接的设备名
-        Em1906AppApplication.appName = null;
+        Em1906AppApplication.lockAddress = null;
         devices.clear();
 
         //如果当前处于连接蓝牙的debug状态，则断开当前正在连接的设备...
-        if (Em1906AppApplication.debugMode == true)
+        if (Em1906AppApplication.linkReady == true)
         {
             bleManager.disconnect();
             bleManager.close();
-            Em1906AppApplication.debugMode = false;
+            Em1906AppApplication.linkReady = false;
             connecting = false;
         }
 
@@ -583,7 +583,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         // scanReady is true only when Bluetooth is on and location is enabled.
         scanReady = true;
         infoText.setVisibility(View.GONE);
-        startScan2();
+        startScan();
 
         // The timeout listener is replaced on each flow start and cleared in onStop.
         timeoutListener = new TimeoutListener()
@@ -598,7 +598,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                     eventHandler.sendEmptyMessage(1);
                 } else
                 {
-                    stopScan2();
+                    stopScan();
                 }
             }
         };
@@ -616,7 +616,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         // Cleared first so that a timeout arriving during stop does not post another connect step.
         timeoutListener = null;
 
-        stopScan2();
+        stopScan();
 
         // All flow messages are dropped so that no queued or delayed step restarts scanning or
         // connecting after the activity is stopped.
@@ -668,7 +668,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
 
         bleManager.disconnect();
         bleManager.close();
-        Em1906AppApplication.debugMode = false;
+        Em1906AppApplication.linkReady = false;
         connecting = false;
         devices.clear();
     }
@@ -732,11 +732,11 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             // 启动搜索蓝牙设备的进度条
             progressBar.setVisibility(View.VISIBLE);
             discovering = true;
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            intent.addAction(BluetoothDevice.ACTION_FOUND);
-            registerReceiver(discoveryReceiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            registerReceiver(discoveryReceiver, filter);
 
             if (Build.VERSION.SDK_INT >= 21)
             {
@@ -797,33 +797,33 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                 byte[] val = null;
 
                 //取长度，长度为0则解析时不进行操作...
-                byte l1 = responseData[2];
-                byte l2 = responseData[3];
+                byte nameLength = responseData[2];
+                byte positionLength = responseData[3];
 
                 //数据内容从索引4开始...
                 int idx = 4;
 
                 //取名字...
-                if (l1 != 0)
+                if (nameLength != 0)
                 {
-                    val = new byte[l1];
-                    System.arraycopy(responseData, idx, val, 0, l1);
+                    val = new byte[nameLength];
+                    System.arraycopy(responseData, idx, val, 0, nameLength);
                     // new String(byte[]) uses the platform default charset, which is UTF-8 on
                     // Android.
                     String name = new String(val);
                     devices.get(selectedIndex).setDeviceName(name);    //设置蓝牙名字...
                 }
-                idx += l1;
+                idx += nameLength;
 
                 //取定位...
-                if (l2 != 0)
+                if (positionLength != 0)
                 {
-                    val = new byte[l2];
-                    System.arraycopy(responseData, idx, val, 0, l2);
+                    val = new byte[positionLength];
+                    System.arraycopy(responseData, idx, val, 0, positionLength);
                     String position = new String(val);
                     devices.get(selectedIndex).setPosition(position);
                 }
-                idx += l2;
+                idx += positionLength;
 
                 // 取 device id...
                 val = new byte[8];
@@ -852,30 +852,30 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                     byte[] val = null;
 
                     //取长度，长度为0则解析时不进行操作...
-                    byte l1 = responseData[2];
-                    byte l2 = responseData[3];
+                    byte nameLength = responseData[2];
+                    byte positionLength = responseData[3];
 
                     //数据内容从索引4开始...
                     int idx = 4;
                     //取名字...
-                    if (l1 != 0)
+                    if (nameLength != 0)
                     {
-                        val = new byte[l1];
-                        System.arraycopy(responseData, idx, val, 0, l1);
+                        val = new byte[nameLength];
+                        System.arraycopy(responseData, idx, val, 0, nameLength);
                         String name = new String(val);
                         devices.get(connectIndex).setDeviceName(name);
                     }
-                    idx += l1;
+                    idx += nameLength;
 
                     //取定位...
-                    if (l2 != 0)
+                    if (positionLength != 0)
                     {
-                        val = new byte[l2];
-                        System.arraycopy(responseData, idx, val, 0, l2);
+                        val = new byte[positionLength];
+                        System.arraycopy(responseData, idx, val, 0, positionLength);
                         String position = new String(val);
                         devices.get(connectIndex).setPosition(position);
                     }
-                    idx += l2;
+                    idx += positionLength;
 
                     //取 device id...
                     val = new byte[8];
@@ -889,23 +889,23 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
 
                 // Drop the link to this device before the next one is tried. Otherwise the handler
                 // would spend a one-second disconnect round when it advances.
-                if (Em1906AppApplication.debugMode)
+                if (Em1906AppApplication.linkReady)
                 {
                     bleManager.disconnect();
                     bleManager.close();
-                    Em1906AppApplication.debugMode = false;
+                    Em1906AppApplication.linkReady = false;
                 }
 
                 //通过二维码扫描留出的蓝牙地址过滤...
                 if (filterAddress != null || !scanning)
                 {
-                    stopScan2();
+                    stopScan();
                 } else if (connectIndex < devices.size() - 1)
                 {
                     eventHandler.sendEmptyMessageDelayed(1, 100);
                 } else
                 {
-                    stopScan2();
+                    stopScan();
                 }
             }
         }
@@ -980,13 +980,10 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                             bleManager.setCharacteristicNotification(characteristic, true);
                         } else if (characteristicName.equals("write"))
                         {
-                            // debugMode is used throughout this class as "a link is up and
-                            // writable". It is set here only once the write characteristic is
-                            // found, and cleared wherever the link is closed.
                             bleManager.setWriteCharacteristic(characteristic);
                             canTransferData = true;
                             //标记当前已连接并可进行通信...
-                            Em1906AppApplication.debugMode = true;
+                            Em1906AppApplication.linkReady = true;
                         }
                     }
                 }
@@ -1051,7 +1048,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
     {
         // The flag is cleared first, so later replies on this link are not treated as another tap.
         pendingOperation = false;
-        Em1906AppApplication.appName = devices.get(selectedIndex).getDeviceAddr();
+        Em1906AppApplication.lockAddress = devices.get(selectedIndex).getDeviceAddr();
         // Status 0 opens the bind screen. Any other value that reaches here (1) opens the detail
         // screen.
         if (0 == devices.get(selectedIndex).getStatus())
@@ -1076,15 +1073,15 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
         if (null != filterAddress && filterAddress.equals(device.getAddress()))
         {
             Log.i(TAG, "ADDRfILTER:" + filterAddress);
-            LockDevice de = new LockDevice();
-            if (de.getDeviceAddr() == null || de.getDeviceAddr().trim().equals(""))
+            LockDevice lockDevice = new LockDevice();
+            if (lockDevice.getDeviceAddr() == null || lockDevice.getDeviceAddr().trim().equals(""))
             {
-                de.setDeviceAddr(device.getAddress());
-                de.setRssi(rssi);
-                de.setBtName(device.getName());
+                lockDevice.setDeviceAddr(device.getAddress());
+                lockDevice.setRssi(rssi);
+                lockDevice.setBtName(device.getName());
             }
             //加入到处理连接操作的列表中...
-            devices.add(de);
+            devices.add(lockDevice);
             eventHandler.sendEmptyMessage(4);
             stopDiscovery();
             eventHandler.sendEmptyMessageDelayed(1, 100);
@@ -1103,18 +1100,18 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
             }
             if (!found)
             {
-                LockDevice device2 = new LockDevice();
+                LockDevice lockDevice = new LockDevice();
 
                 //设置蓝牙设备的名字...
-                if (device2.getDeviceAddr() == null || device2.getDeviceAddr().trim().equals(""))
+                if (lockDevice.getDeviceAddr() == null || lockDevice.getDeviceAddr().trim().equals(""))
                 {
-                    device2.setDeviceAddr(device.getAddress());
-                    device2.setRssi(rssi);
-                    device2.setBtName(device.getName());
+                    lockDevice.setDeviceAddr(device.getAddress());
+                    lockDevice.setRssi(rssi);
+                    lockDevice.setBtName(device.getName());
                 }
                 // Appending at index size() is the same as add(). New devices go to the end, so
                 // connectIndex positions already polled stay valid.
-                devices.add(devices.size(), device2);
+                devices.add(devices.size(), lockDevice);
                 eventHandler.sendEmptyMessage(4);
             }
         }
@@ -1130,12 +1127,12 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
     private boolean initBluetooth()
     {
         //检测当前设备是否支持ble功能...
-        final boolean BleSupported = getPackageManager().hasSystemFeature(
+        final boolean bleSupported = getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_BLUETOOTH_LE);
         // Returns true only when the device supports BLE and has an enabled adapter. When the
         // adapter is missing or off, the user is prompted and false is returned.
         boolean ready = false;
-        if (!BleSupported)
+        if (!bleSupported)
         {
             showTip(R.string.not_support_BLE);
             return false;
@@ -1195,12 +1192,12 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                           * 当前处于蓝牙连接状态时： 则切换到下一个设备连接时，需要强制进行 断开连接的处理，
                           * 重置连接标志，才能进行搜索到设备的后续连接操作...
                           */
-                        if ((Em1906AppApplication.debugMode == true) || (activityRef.get().connecting == true))
+                        if ((Em1906AppApplication.linkReady == true) || (activityRef.get().connecting == true))
                         {
                             activityRef.get().bleManager.disconnect();
                             activityRef.get().bleManager.close();
                             activityRef.get().connecting = false;
-                            Em1906AppApplication.debugMode = false;
+                            Em1906AppApplication.linkReady = false;
 
                             //延迟1秒发送一条消息，做下一次连接到EM1906-GATT设备的操作...
                             sendEmptyMessageDelayed(1, 1000);
@@ -1215,13 +1212,13 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                                 if (!activityRef.get().bleManager.connect(activityRef.get().devices.get(activityRef.get().connectIndex).getDeviceAddr()))
                                 {
                                     //处于意外情况下
-                                    activityRef.get().stopScan2();
+                                    activityRef.get().stopScan();
                                 }
                             }
                         }
                     } else
                     {
-                        activityRef.get().stopScan2();
+                        activityRef.get().stopScan();
                     }
                     break;
                 case 2:   //停止扫描
@@ -1248,7 +1245,7 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
                     }
                     break;
                 case 5:   //扫描结束
-                    activityRef.get().stopScan2();
+                    activityRef.get().stopScan();
                     break;
                 default:
                     break;
@@ -1279,15 +1276,15 @@ public class DeviceListActivity extends BlueBaseActivity implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         // Status 0, 1 or -1 (not yet read) may be tapped. Other values only show a toast.
-        int stat = devices.get(position).getStatus();
+        int status = devices.get(position).getStatus();
 
         //只有状态为0、1或-1的设备才能进行操作
-        if (stat == 0 || stat == 1 || stat == -1)
+        if (status == 0 || status == 1 || status == -1)
         {
             // Auto-polling stops before the tapped device is connected. pendingOperation and
             // selectedIndex route the replies for this link to the detail/bind screen instead of
             // the poll.
-            stopScan2();
+            stopScan();
             pendingOperation = true;
             selectedIndex = position;
             bleManager.connect(devices.get(position).getDeviceAddr());

@@ -95,8 +95,8 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 	private LockDevice lockDevice = null;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_face_config);
 		context=this;
 		lockDevice = getIntent().getParcelableExtra("device");
@@ -325,9 +325,9 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 				stime1 = DeviceInfo.timeBytesToString(buffer1);
 				stime2 = DeviceInfo.timeBytesToString(buffer2);
 			}
-			FaceBean fp = new FaceBean(btID, sname, stime1, stime2,
+			FaceBean face = new FaceBean(btID, sname, stime1, stime2,
 					isPermanent ? 1 : 0);
-			faceList.add(fp);
+			faceList.add(face);
 		}
 	}
 	@Override
@@ -347,7 +347,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 	public void onDelete(final int position) {
 		DialogHelper.createTwoButtonDialog(context,getString(R.string.tip),getString(R.string.delete_check),getString(R.string.cancel),getString(R.string.ok),null,new DialogHelper.DialogCallback() {
 			@Override
-			public void onConfirm() {
+			public void onClick() {
 				progressDialog.show();
 				deletePosition=position;
 				// deletePosition is set before sending, so the reply can remove this row.
@@ -360,7 +360,7 @@ public class FaceConfigActivity extends BlueBaseActivity implements View.OnClick
 	private void confirmClearAll() {
 		DialogHelper.createTwoButtonDialog(this,getString(R.string.tip),getString(R.string.clean_face_check),getString(R.string.cancel),getString(R.string.ok),null,new DialogHelper.DialogCallback() {
 			@Override
-			public void onConfirm() {
+			public void onClick() {
 				progressDialog.show();
 				deletePosition = -1;
 				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteFaceFrame(255));

@@ -92,8 +92,8 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 	private boolean loadingMore = false;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_finger_print_config);
 
 		infoText = (TextView) findViewById(R.id.tv_info);
@@ -345,7 +345,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 	public void onDelete(final int position) {
 		DialogHelper.createTwoButtonDialog(this,getString(R.string.tip),getString(R.string.delete_check),getString(R.string.cancel),getString(R.string.ok),null,new DialogHelper.DialogCallback() {
 			@Override
-			public void onConfirm() {
+			public void onClick() {
 
 				progressDialog.show();
 				// Stored before sending so the delete reply can find the row.
@@ -359,7 +359,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements View.
 	private void confirmClearAll() {
 		DialogHelper.createTwoButtonDialog(this,getString(R.string.tip),getString(R.string.clean_fp_check),getString(R.string.cancel),getString(R.string.ok),null,new DialogHelper.DialogCallback() {
 			@Override
-			public void onConfirm() {
+			public void onClick() {
 				progressDialog.show();
 				deletePosition = -1;
 				packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildDeleteFingerFrame(255));

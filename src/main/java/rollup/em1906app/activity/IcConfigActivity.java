@@ -29,7 +29,7 @@ import rollup.em1906app.util.DialogHelper;
 import rollup.em1906app.util.ProtocolCodes;
 
 public class IcConfigActivity extends BlueBaseActivity implements View.OnClickListener, IcAdapter.IcDeleteListener {
-    private final String tag = PsdConfigActivity.class.getSimpleName();
+    private final String tag = IcConfigActivity.class.getSimpleName();
     private final int addRequestCode = 1000, editRequestCode = 1001;
     private TextView tipView = null;
     private Button backButton = null, addButton = null, clearButton = null;
@@ -298,7 +298,7 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
     public void onDelete(final int position) {
         DialogHelper.createTwoButtonDialog(this, getString(R.string.tip), getString(R.string.delete_check), getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 progressDialog.show();
                 // Stored before sending so the DELETE_INFO reply knows which row to remove.
                 deletePosition = position;
@@ -311,7 +311,7 @@ public class IcConfigActivity extends BlueBaseActivity implements View.OnClickLi
     private void clearAllCards() {
         DialogHelper.createTwoButtonDialog(this, getString(R.string.tip), getString(R.string.clean_card_check), getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 progressDialog.show();
                 // deletePosition goes back to -1 here, which makes the reply clear the whole list.
                 deletePosition = -1;

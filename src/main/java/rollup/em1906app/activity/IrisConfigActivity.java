@@ -303,7 +303,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
     public void onDelete(final int position) {
         DialogHelper.createTwoButtonDialog(context, getString(R.string.tip), getString(R.string.delete_check), getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 progressDialog.show();
                 // Recorded before sending so the DELETE_INFO reply removes this row.
                 deletePosition = position;
@@ -316,7 +316,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements View.OnClick
     private void clearAllIrises() {
         DialogHelper.createTwoButtonDialog(this, getString(R.string.tip), getString(R.string.clean_iris_check), getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onClick() {
                 progressDialog.show();
                 // deletePosition goes back to -1 here, which makes the reply clear the whole list.
                 deletePosition = -1;

@@ -24,7 +24,7 @@ import rollup.em1906app.util.DeviceInfo;
  */
 public class PrivacyPolicyActivity extends AppCompatActivity implements View.OnClickListener{
     private String tag = PrivacyPolicyActivity.class.getSimpleName();
-    PermissionRequester storage = SdkPermissionRequester.getInstance();
+    PermissionRequester permissionRequester = SdkPermissionRequester.getInstance();
     PermissionResultCallback permissionHelper = PermissionResultHandler.getInstance();
     private WebView webView = null;
     private Button backButton = null;

@@ -380,7 +380,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                 getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback()
                 {
                     @Override
-                    public void onConfirm()
+                    public void onClick()
                     {
                         progressDialog.show();
                         // Same frame as a single delete, but with 255 where a single delete passes
@@ -413,7 +413,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
                 getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback()
                 {
                     @Override
-                    public void onConfirm()
+                    public void onClick()
                     {
                         progressDialog.show();
                         // Recorded before sending so the reply knows which row to drop.

@@ -98,18 +98,18 @@ public class PsdShareActivity extends BlueBaseActivity implements View.OnClickLi
 
                 break;
             case R.id.btn_weixin:
-                String content2 = getString(R.string.share_info_title) + "\n" + getString(R.string.psd) + ": " + psdBean.getPsd()
+                String shareText = getString(R.string.share_info_title) + "\n" + getString(R.string.psd) + ": " + psdBean.getPsd()
                         + "\n" + getString(R.string.active_time);
                 if(psdBean.getIsPermanent() == 1)
-                    content2 += getString(R.string.permanent);
+                    shareText += getString(R.string.permanent);
                 else
-                    content2 += psdBean.getStartTime() + "-" + psdBean.getEndTime();
-                content2 += "\n" + getString(R.string.lock_info) + device.getPosition()+ " " + device.getDeviceName();
-                content2 += "\n\n" + getString(R.string.share_info);
+                    shareText += psdBean.getStartTime() + "-" + psdBean.getEndTime();
+                shareText += "\n" + getString(R.string.lock_info) + device.getPosition()+ " " + device.getDeviceName();
+                shareText += "\n\n" + getString(R.string.share_info);
                 // The same text goes to WeChat as a plain-text share.
                 Intent weixinIntent = new Intent(Intent.ACTION_SEND);
                 weixinIntent.setType("text/plain");
-                weixinIntent.putExtra(Intent.EXTRA_TEXT, content2);
+                weixinIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 weixinIntent.setPackage("com.tencent.mm");
                 startActivity(weixinIntent);
         }

@@ -259,7 +259,7 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
                 getString(R.string.cancel), getString(R.string.ok), null, new DialogHelper.DialogCallback()
                 {
                     @Override
-                    public void onConfirm()
+                    public void onClick()
                     {
                         packets = FrameBuilder.getInstance().splitFrames(FrameBuilder.getInstance().buildClearRecordFrame());
                         sendData();

@@ -134,7 +134,7 @@ public class SettingsAutoLockActivity extends BlueBaseActivity implements View.O
         // Only replies of type code32 count as the answer to this setting. Any other type just
         // closes the dialog.
         if (ProtocolCodes.code32 == dataType) {
-            Log.i(tag, "FUNC_SETTINGS_SET_SELF_FIRING_LOCK---imei匹配：" + (int) responseData[0]);
+            Log.i(tag, "FUNC_SETTINGS_SET_AUTO_LOCK_TIME---imei匹配：" + (int) responseData[0]);
             // responseData needs at least two bytes here. Both must be 0x01 for success, which
             // saves the value and closes the screen. Otherwise the screen stays open to retry.
             if (responseData[0] == (byte) 0x01 && responseData[1] == (byte) 0x01) {

@@ -21,7 +21,7 @@ import rollup.em1906app.util.ProtocolCodes;
  * device acknowledges it.
  */
 public class SettingsRotationDirectionActivity extends BlueBaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
-    private final String tag = SettingsInclinedTongueResetActivity.class.getSimpleName();
+    private final String tag = SettingsRotationDirectionActivity.class.getSimpleName();
     private RadioButton rbOption1 = null;
     private RadioButton rbOption2 = null;
     private RadioGroup radioGroup = null;
@@ -107,7 +107,7 @@ public class SettingsRotationDirectionActivity extends BlueBaseActivity implemen
         byte dataType = FrameParser.getInstance().getDataType();
         // Only replies of type code42 answer this setting. Others just close the dialog.
         if (ProtocolCodes.code42 == dataType) {
-            Log.i(tag, "FUNC_SETTINGS_SET_SOUND_LEVEL---imei匹配：" + (int) responseData[0]);
+            Log.i(tag, "FUNC_SETTINGS_SET_ROTATION_DIRECTION---imei匹配：" + (int) responseData[0]);
             // responseData needs at least two bytes. Both equal to 0x01 saves the direction and
             // finishes. Otherwise the screen stays open.
             if (responseData[0] == (byte) 0x01 && responseData[1] == (byte) 0x01) {

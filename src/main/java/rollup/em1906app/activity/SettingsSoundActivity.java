@@ -21,7 +21,7 @@ import rollup.em1906app.util.ProtocolCodes;
  * device acknowledges it.
  */
 public class SettingsSoundActivity  extends BlueBaseActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
-    private final String tag = SettingsInclinedTongueResetActivity.class.getSimpleName();
+    private final String tag = SettingsSoundActivity.class.getSimpleName();
     private RadioButton rbOption1 = null;
     private RadioButton rbOption2 = null;
     private RadioButton rbOption3 = null;

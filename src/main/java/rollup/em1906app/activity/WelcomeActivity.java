@@ -25,7 +25,7 @@ import rollup.em1906app.util.DialogHelper;
  * Splash screen that asks for privacy consent on first launch and then opens DeviceListActivity.
  */
 public class WelcomeActivity extends AppCompatActivity {
-    PermissionRequester bleManager = SdkPermissionRequester.getInstance();
+    PermissionRequester permissionRequester = SdkPermissionRequester.getInstance();
     PermissionResultCallback permissionHandler = PermissionResultHandler.getInstance();
 
     private Dialog tipDialog = null;
@@ -88,7 +88,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     getString(R.string.privacy_agree),
                     new DialogHelper.DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onClick() {
                             // Declining stores false, so the dialog shows again on the next
                             // launch.
                             AppPrefs.savePrivacyPolicyTips(WelcomeActivity.this, false);
@@ -96,7 +96,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         }
                     }, new DialogHelper.DialogCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onClick() {
                             AppPrefs.savePrivacyPolicyTips(WelcomeActivity.this, true);
                             Intent intent = new Intent(WelcomeActivity.this, DeviceListActivity.class);
                             startActivity(intent);

@@ -19,7 +19,7 @@ import rollup.em1906app.bean.FingerPrintBean;
  */
 public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.FingerPrintViewHolder> {
 
-    private final String TAG = PsdAdapter.class.getSimpleName();
+    private final String TAG = FingerPrintAdapter.class.getSimpleName();
 
     private Context context = null;
 

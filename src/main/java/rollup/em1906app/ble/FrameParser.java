@@ -39,25 +39,25 @@ public class FrameParser {
     public int parseFrame(byte[] unit) {
         // Read as a signed byte, so an index above 127 comes out negative and is treated as a
         // continuation packet.
-        int typeIndex = unit[2];
-        int gap;
+        int packetIndex = unit[2];
+        int payloadStart;
 
-        if (typeIndex == 0) {
+        if (packetIndex == 0) {
             dataList.clear();
             dataType = unit[4]; //参数类型
             dataLength = (unit[5] & 0xFF) + ((unit[6] & 0xFF) << 8); //长度低字节在前，高字节在后
             Log.d(logTag, "dataType=" + dataType + " dataLen=" + dataLength);
-            gap = 7;
+            payloadStart = 7;
         } else {
-            gap = 4;
+            payloadStart = 4;
         }
 
-        for (int i = gap; i < unit.length; i++) {
+        for (int i = payloadStart; i < unit.length; i++) {
             dataList.add(unit[i]);
         }
         Log.d(logTag, "dataList=" + dataList);
 
-        return typeIndex;
+        return packetIndex;
     }
 
     /**

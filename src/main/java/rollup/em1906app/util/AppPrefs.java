@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * 保存应用的一些设备信息
  */
 public class AppPrefs {
-    private static final String TAG = "a";
+    private static final String TAG = "AppPrefs";
 
     /**
      * All values share one private file, "em1906sp". Renaming the file or any key makes previously

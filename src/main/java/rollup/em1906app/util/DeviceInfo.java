@@ -21,7 +21,7 @@ import rollup.em1906app.Em1906AppApplication;
  * imei是长度为15 位的十进制数字。
  */
 public class DeviceInfo {
-    private static final String TAG = "d";
+    private static final String TAG = "DeviceInfo";
 
     private static Toast toast;
 

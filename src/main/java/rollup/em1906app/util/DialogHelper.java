@@ -59,7 +59,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 if (cancelCallback != null) {
-                    cancelCallback.onConfirm();
+                    cancelCallback.onClick();
                 }
                 dialog.dismiss();
             }
@@ -70,7 +70,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(View v) {
                     if (okCallback != null) {
-                        okCallback.onConfirm();
+                        okCallback.onClick();
                     }
                     dialog.dismiss();
                 }
@@ -141,7 +141,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 if (cancelCallback != null) {
-                    cancelCallback.onConfirm();
+                    cancelCallback.onClick();
                 }
                 dialog.dismiss();
             }
@@ -152,7 +152,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(View v) {
                     if (okCallback != null) {
-                        okCallback.onConfirm();
+                        okCallback.onClick();
                     }
                     dialog.dismiss();
                 }
@@ -165,6 +165,6 @@ public class DialogHelper {
 
 
     public interface DialogCallback {
-        void onConfirm();
+        void onClick();
     }
 }
