@@ -132,7 +132,7 @@ public class AddIcActivity extends BlueBaseActivity implements View.OnClickListe
      * 初始化控件
      */
     private void initViews(){
-        animationView = (View)findViewById(R.id.view_animation);
+        animationView = findViewById(R.id.view_animation);
         infoLayout = (RelativeLayout)findViewById(R.id.rl_info);
         scanLayout = (LinearLayout)findViewById(R.id.ll);
         startTimeLayout = (LinearLayout)findViewById(R.id.ll_2);

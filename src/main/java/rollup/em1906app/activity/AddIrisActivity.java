@@ -110,7 +110,7 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
 
     private void initViews(){
         animationLayout = (RelativeLayout) findViewById(R.id.view_animation);
-        topView = (View)findViewById(R.id.view_top);
+        topView = findViewById(R.id.view_top);
         infoLayout = (RelativeLayout)findViewById(R.id.rl_info);
         scanLayout = (LinearLayout)findViewById(R.id.ll);
         startTimeLayout = (LinearLayout)findViewById(R.id.ll_2);

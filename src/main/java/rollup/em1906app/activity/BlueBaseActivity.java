@@ -90,16 +90,16 @@ public class BlueBaseActivity extends AppCompatActivity implements BleManager.Ca
      */
     public void sendData() {
         // FrameBuilder refills one shared list on each split, so the packets are copied now.
-        final List<byte[]> frame = new ArrayList<>(packets);
+        final List<byte[]> packetsToSend = new ArrayList<>(packets);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 timeoutHandler.removeCallbacks(timeoutTask);
                 timeoutHandler.postDelayed(timeoutTask, RESPONSE_TIMEOUT);
                 if (Em1906AppApplication.linkReady) {
-                    bleManager.writePackets(frame);
+                    bleManager.writePackets(packetsToSend);
                 } else {
-                    pendingPackets = frame;
+                    pendingPackets = packetsToSend;
                     bleManager.connect(Em1906AppApplication.lockAddress);
                 }
             }

@@ -304,9 +304,8 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
         psdCount = data[2];
         if(data.length < 4)
             return;
-        // Entries in this frame, read from byte 3. This local is separate from the field set from
-        // byte 2 above.
-        int psdCount = (int)data[3];
+        // Entries in this frame, read from byte 3.
+        int entryCount = data[3];
         int curPosition = 4;
         int nameLength ;
         int byteLength = 7;
@@ -314,7 +313,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements View.OnClickL
         byte[] startTimeBytes;
         byte[] endTimeBytes;
 
-        for(int i = 0; i < psdCount; i++)
+        for(int i = 0; i < entryCount; i++)
         {
             if(curPosition + 2 > data.length)
                 break;

@@ -30,8 +30,8 @@ public class PsdShareActivity extends BlueBaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_psd_share);
 
-        psdBean     = (PsdBean)getIntent()    .getParcelableExtra("psdBean");
-        device      = (LockDevice)getIntent() .getParcelableExtra("device");
+        psdBean     = getIntent().getParcelableExtra("psdBean");
+        device      = getIntent().getParcelableExtra("device");
         initViews();
         // device is read here only when psdBean is present, so both extras are expected together.
         if(psdBean != null)

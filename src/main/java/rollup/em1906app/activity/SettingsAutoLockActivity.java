@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.util.List;
 
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
@@ -90,9 +89,7 @@ public class SettingsAutoLockActivity extends BlueBaseActivity implements View.O
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedSeconds);
         byte[] packet = FrameBuilder.getInstance().buildDurationFrame(selectedSeconds);
-        // sendData() takes no arguments, so packets is set first.
-        List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
-        packets = packetsTemp;
+        packets = FrameBuilder.getInstance().splitFrames(packet);
         sendData();
     }
 

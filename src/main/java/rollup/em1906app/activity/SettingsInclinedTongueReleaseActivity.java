@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.util.List;
 
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
@@ -84,9 +83,7 @@ public class SettingsInclinedTongueReleaseActivity extends BlueBaseActivity impl
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedLevel);
         byte[] packet = FrameBuilder.getInstance().buildTongueReleaseFrame(selectedLevel);
-        // sendData() takes no arguments, so packets is set first.
-        List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
-        packets = packetsTemp;
+        packets = FrameBuilder.getInstance().splitFrames(packet);
         sendData();
     }
 

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.util.List;
 
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
@@ -85,9 +84,7 @@ public class SettingsInclinedTongueResetActivity extends BlueBaseActivity implem
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedTime);
         byte[] packet = FrameBuilder.getInstance().buildTongueResetFrame(selectedTime);
-        // sendData() takes no arguments, so packets is set first.
-        List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
-        packets = packetsTemp;
+        packets = FrameBuilder.getInstance().splitFrames(packet);
         sendData();
     }
 

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.util.List;
 
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
@@ -71,9 +70,7 @@ public class SettingsRotationDirectionActivity extends BlueBaseActivity implemen
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedDirection);
         byte[] packet = FrameBuilder.getInstance().buildRotationDirectionFrame(selectedDirection);
-        List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
-        // sendData() takes no arguments, so packets is set first.
-        packets = packetsTemp;
+        packets = FrameBuilder.getInstance().splitFrames(packet);
         sendData();
     }
 

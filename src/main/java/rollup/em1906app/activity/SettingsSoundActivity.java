@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.util.List;
 
 import rollup.em1906app.R;
 import rollup.em1906app.ble.FrameBuilder;
@@ -81,9 +80,7 @@ public class SettingsSoundActivity  extends BlueBaseActivity implements View.OnC
         progressDialog.show();
         Log.i(tag, "setOnCheckedChangeListener value=" + selectedVolume);
         byte[] packet = FrameBuilder.getInstance().buildSoundFrame(selectedVolume);
-        List<byte[]> packetsTemp = FrameBuilder.getInstance().splitFrames(packet);
-        // sendData() takes no arguments, so packets is set first.
-        packets = packetsTemp;
+        packets = FrameBuilder.getInstance().splitFrames(packet);
         sendData();
     }
 

@@ -165,7 +165,7 @@ public class FrameBuilder {
     public byte[] buildUnlockFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code5; //指令编号
-        frame[1] = (byte) (8); //数据长度
+        frame[1] = 8; //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
@@ -175,7 +175,7 @@ public class FrameBuilder {
     public byte[] buildLockFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code19; //指令编号
-        frame[1] = (byte) (8); //数据长度
+        frame[1] = 8; //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
@@ -408,7 +408,7 @@ public class FrameBuilder {
     public byte[] buildClearRecordFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code12;
-        frame[1] = (byte) 8;
+        frame[1] = 8;
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
@@ -418,7 +418,7 @@ public class FrameBuilder {
     public byte[] buildQueryPowerSavingFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code16;
-        frame[1] = (byte) 8;
+        frame[1] = 8;
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
@@ -442,7 +442,7 @@ public class FrameBuilder {
     public byte[] buildFingerCancelFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code18; //指令编号
-        frame[1] = (byte) (8); //数据长度
+        frame[1] = 8; //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
@@ -452,7 +452,7 @@ public class FrameBuilder {
     public byte[] buildFaceCancelFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code24; //指令编号
-        frame[1] = (byte) (8); //数据长度
+        frame[1] = 8; //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
@@ -510,7 +510,7 @@ public class FrameBuilder {
     public byte[] buildRequestFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code20; //指令编号
-        frame[1] = (byte) (8); //数据长度
+        frame[1] = 8; //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
@@ -580,7 +580,7 @@ public class FrameBuilder {
     public byte[] buildIrisCancelFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code25; //指令编号
-        frame[1] = (byte) (8); //数据长度
+        frame[1] = 8; //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
@@ -602,7 +602,7 @@ public class FrameBuilder {
     public byte[] buildSyncTimeFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code45; //指令编号
-        frame[1] = (byte) (8); //数据长度
+        frame[1] = 8; //数据长度
         frame[2] = 0;
         byte[] imeiBytes = DeviceInfo.getImeiBytes();
         System.arraycopy(imeiBytes, 0, frame, 3, 8);
@@ -686,9 +686,9 @@ public class FrameBuilder {
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
-        if (on) frame[3 + 8] = (byte) 0x01;
+        if (on) frame[3 + 8] = 1;
         else
-            frame[3 + 8] = (byte) 0x00;
+            frame[3 + 8] = 0;
         return frame;
     }
 
@@ -699,8 +699,8 @@ public class FrameBuilder {
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
-        if (on) frame[3 + 8] = (byte) 0x01;
-        else frame[3 + 8] = (byte) 0x00;
+        if (on) frame[3 + 8] = 1;
+        else frame[3 + 8] = 0;
         return frame;
     }
 
@@ -730,7 +730,7 @@ public class FrameBuilder {
     public byte[] buildQueryAllSettingsFrame() {
         byte[] frame = new byte[3 + 8];
         frame[0] = ProtocolCodes.code127;
-        frame[1] = (byte) (8);
+        frame[1] = 8;
         frame[2] = 0;
         byte[] buff = DeviceInfo.getImeiBytes();
         System.arraycopy(buff, 0, frame, 3, 8);
